@@ -187,7 +187,7 @@ public class BillCalculateActivity extends AppCompatActivity {
     public void btnPay_OnClick(View view) {
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse("http://203.0.113.10/common/bank_details.html"));
+        intent.setData(Uri.parse(getString(R.string.bank_details_url)));
         if (intent.resolveActivity(getPackageManager()) != null) {
             startActivity(intent);
         }

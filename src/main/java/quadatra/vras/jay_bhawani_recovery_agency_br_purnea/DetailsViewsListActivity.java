@@ -97,6 +97,7 @@ public class DetailsViewsListActivity extends AppCompatActivity {
             // Extra names and types must match what DetailsViewManagerActivity reads. A renamed
             // key shows there as null, and a non-double coordinate shows as 0.
             Intent locationActivity = new Intent(DetailsViewsListActivity.this, DetailsViewManagerActivity.class);
+            locationActivity.putExtra("VehicleDetailsViewId", e.VehicleDetailsViewId);
             locationActivity.putExtra("FullName", e.FullName);
             locationActivity.putExtra("Address", e.Address);
             locationActivity.putExtra("MobileNo", e.MobileNo);

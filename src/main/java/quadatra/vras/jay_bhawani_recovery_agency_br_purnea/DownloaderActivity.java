@@ -1,6 +1,7 @@
 package quadatra.vras.jay_bhawani_recovery_agency_br_purnea;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -12,6 +13,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.FileProvider;
 
 import com.google.android.material.appbar.MaterialToolbar;
 import com.koushikdutta.async.future.FutureCallback;
@@ -121,7 +123,11 @@ public class DownloaderActivity extends AppCompatActivity {
     //endregion
 
     public void btnOpen_onClick(View v){
-
+        Uri uri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", new File(DownloadPath));
+        Intent intent = new Intent(Intent.ACTION_VIEW);
+        intent.setDataAndType(uri, "application/pdf");
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+        startActivity(intent);
     }
 
     //region Toolbar Click Events

@@ -1816,7 +1816,7 @@ public class MainActivity extends AppCompatActivity {
         // from labels; LoanNo and the level and contact extras are sent empty.
         Intent i = new Intent(getApplicationContext(), RecordActionActivity.class);
         i.putExtra("Status", "Confirm" );
-        i.putExtra("NPVARecordId", "" );
+        i.putExtra("RecordId", "" );
 
         i.putExtra("LoanNo", "");
         i.putExtra("CustomerName", lblCustomerName_U.getText().toString());

@@ -1,5 +1,6 @@
 package quadatra.vras.jay_bhawani_recovery_agency_br_purnea;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.ProgressBar;
@@ -54,6 +55,11 @@ public class QRCodeListActivity extends AppCompatActivity {
         lvList.setAdapter(QRListAdapter);
 
         LoadData();
+    }
+
+    public void btnBankPayment_OnClick(View v) {
+        Intent i = new Intent(this, BankPaymentListActivity.class);
+        startActivity(i);
     }
 
     /**

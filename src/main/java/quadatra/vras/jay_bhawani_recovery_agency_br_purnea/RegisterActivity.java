@@ -93,6 +93,8 @@ public class RegisterActivity extends AppCompatActivity
         ddlState.setOnItemClickListener(ddlState_OnItemClickListener);
         ddlDistrict.setOnItemClickListener(ddlDistrict_OnItemClickListener);
         ddlTehsil.setOnItemClickListener(ddlTehsils_OnItemClickListener);
+
+        LoadStates();
     }
 
     private View.OnClickListener materialToolbar_OnBackClick = new View.OnClickListener()
@@ -516,6 +518,7 @@ public class RegisterActivity extends AppCompatActivity
                         intent.putExtra("Village", txtVillage.getText().toString().trim());
                         intent.putExtra("Pincode", txtPincode.getText().toString().trim());
                         intent.putExtra("Address", txtAddress.getText().toString().trim());
+                        intent.putExtra("TehsilId", String.valueOf(SelectedTehsil.TehsilId));
                         intent.putExtra("OTPId", otp.OTPId);
                         intent.putExtra("ExpiredOn", otp.ExpiredOn);
                         startActivity(intent);

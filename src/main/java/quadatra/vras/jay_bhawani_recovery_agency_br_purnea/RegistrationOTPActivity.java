@@ -40,6 +40,7 @@ public class RegistrationOTPActivity extends AppCompatActivity
     private String Village;
     private String Pincode;
     private String Address;
+    private String TehsilId;
     private DbHelper db;
 
 
@@ -77,6 +78,7 @@ public class RegistrationOTPActivity extends AppCompatActivity
         Village = intent.getStringExtra("Village");
         Pincode = intent.getStringExtra("Pincode");
         Address = intent.getStringExtra("Address");
+        TehsilId = intent.getStringExtra("TehsilId");
 
         db = DbHelper.getInstance(this);
 
@@ -148,7 +150,7 @@ public class RegistrationOTPActivity extends AppCompatActivity
         jRegisterUser.addProperty("FirstName", FirstName);
         jRegisterUser.addProperty("LastName", LastName);
         jRegisterUser.addProperty("Password", App.GetDeviceId(this, MobileNo));
-        jRegisterUser.addProperty("TehsilId", "1");
+        jRegisterUser.addProperty("TehsilId", TehsilId);
         jRegisterUser.addProperty("Village",  Village);
         jRegisterUser.addProperty("Pincode", Pincode);
         jRegisterUser.addProperty("Address", Address);

@@ -85,7 +85,7 @@ public class SeizerManagerActivity extends AppCompatActivity {
                 intent.putExtra("LastName", SeizerManagerActivity.this.SelectedSeizer.LastName);
                 intent.putExtra("MobileNo", SeizerManagerActivity.this.SelectedSeizer.MobileNo);
                 intent.putExtra("Address", SeizerManagerActivity.this.SelectedSeizer.Address);
-                intent.putExtra("AdminRights", SeizerManagerActivity.this.SelectedSeizer.IsAdmin);
+                intent.putExtra("IsAdmin", SeizerManagerActivity.this.SelectedSeizer.IsAdmin);
                 intent.putExtra("IsActive", SeizerManagerActivity.this.SelectedSeizer.IsActive);
                 intent.putExtra("CanProfileChange", SeizerManagerActivity.this.SelectedSeizer.CanProfileChange);
                 SeizerManagerActivity.this.startActivity(intent);

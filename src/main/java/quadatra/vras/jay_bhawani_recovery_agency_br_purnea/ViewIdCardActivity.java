@@ -35,6 +35,7 @@ public class ViewIdCardActivity extends AppCompatActivity {
         lblexpired = findViewById(R.id.lblexpired);
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);
+        SetFirm();
 
         lblName.setText(App.GetSignedAppUser(getApplicationContext()).FirstName + " " + App.GetSignedAppUser(getApplicationContext()).LastName);
         lblempid.setText(String.valueOf(App.GetSignedAppUser(getApplicationContext()).AppUserId));
