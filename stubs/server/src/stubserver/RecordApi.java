@@ -71,7 +71,7 @@ final class RecordApi {
             for (JsonObject rec : s.t("Records")) {
                 String when = str(rec, "UpdatedOn") != null ? str(rec, "UpdatedOn") : str(rec, "CreatedOn");
                 LocalDateTime t = parseTime(when);
-                if (t == null || t.isAfter(last == null ? LocalDateTime.MIN : last)) changed = true;
+                if (t == null || !t.isBefore(last == null ? LocalDateTime.MIN : last)) changed = true;
             }
             JsonObject o = new JsonObject();
             o.addProperty("IsNewDataAvailable", changed);
