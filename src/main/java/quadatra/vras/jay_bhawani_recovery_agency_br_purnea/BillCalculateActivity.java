@@ -176,6 +176,7 @@ public class BillCalculateActivity extends AppCompatActivity {
 
                         if(BillTypeId == 1){
                             lblBillingType.setText("Subscriptions");
+                            if (itemCount != null) lblTamount.setText(String.valueOf(SubscriptionsLAdapter.getCount() * BillRate));
                         } else if (BillTypeId == 2) {
                             lblBillingType.setText("Package");
                             lblTamount.setText(BillAmount);
