@@ -9,6 +9,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.provider.Settings;
 
+import androidx.core.content.FileProvider;
+
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 
@@ -26,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.models.DbHelper;
@@ -52,6 +55,10 @@ public abstract class AppTestBase {
     public void startServer() throws Exception {
         for (String name : new String[]{"_AppSettings", "_Firm", "_SignedAppUser"}) setStatic(App.class, name, null);
         setStatic(DbHelper.class, "_Instance", null);
+        // FileProvider keeps each authority's roots, which lie in the previous test's folders.
+        Field roots = FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((Map<?, ?>) roots.get(null)).clear();
         SyncService.IsServiceRunning = false;
         App.LocationTime = 0;
         App.Latitude = 0;
