@@ -2,6 +2,7 @@ package quadatra.vras.jay_bhawani_recovery_agency_br_purnea.ui.adapters;
 
 import android.content.Context;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
@@ -35,10 +36,22 @@ abstract class RowsRVAdapter<T> extends RecyclerView.Adapter<RecyclerView.ViewHo
         return null;
     }
 
+    /** A tapped row; only the adapters with an onItemClickListener pass it on. */
+    void OnRowClick(int position) {
+    }
+
     @NonNull
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        return new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(Layout, parent, false)) {};
+        final RecyclerView.ViewHolder holder = new RecyclerView.ViewHolder(LayoutInflater.from(parent.getContext()).inflate(Layout, parent, false)) {};
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                int position = holder.getBindingAdapterPosition();
+                if (position != RecyclerView.NO_POSITION) OnRowClick(position);
+            }
+        });
+        return holder;
     }
 
     @Override

@@ -1,11 +1,6 @@
 package quadatra.vras.jay_bhawani_recovery_agency_br_purnea.ui.adapters;
 
 import android.content.Context;
-import android.view.View;
-import android.view.ViewGroup;
-
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
 
 import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.R;
 import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.models.Feedback;
@@ -40,20 +35,9 @@ public class SeizerFeedbacklistAdapter extends RowsRVAdapter<Feedback> {
         return new String[]{item.Title, item.Description, RowsAdapter.Join(" | ", item.FullName, item.MobileNo, item.AdharCardNo, RowsAdapter.DateText(item.CreatedOn, 10))};
     }
 
-    @NonNull
     @Override
-    public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        final RecyclerView.ViewHolder holder = super.onCreateViewHolder(parent, viewType);
-        holder.itemView.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                // The listener is read at tap time, since the activity sets it after construction.
-                int position = holder.getBindingAdapterPosition();
-                if (onItemClickListener != null && position != RecyclerView.NO_POSITION) {
-                    onItemClickListener.onItemClickListener(position);
-                }
-            }
-        });
-        return holder;
+    void OnRowClick(int position) {
+        // The listener is read at tap time, since the activity sets it after construction.
+        if (onItemClickListener != null) onItemClickListener.onItemClickListener(position);
     }
 }
