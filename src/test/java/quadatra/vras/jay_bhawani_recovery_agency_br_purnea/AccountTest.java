@@ -66,6 +66,15 @@ public class AccountTest extends AppTestBase {
         return Robolectric.buildActivity(c, i.setClass(RuntimeEnvironment.getApplication(), c)).setup().get();
     }
 
+    /** Opens the screen as the user does: its card on the main screen. */
+    private <T extends Activity> T fromMain(String card, Class<T> c) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        for (TextView t : views(main, TextView.class)) if (t.getText().toString().equals(card)) ((View) t.getParent()).performClick();
+        Intent open = nextStarted(main);
+        assertEquals(c.getName(), open.getComponent().getClassName());
+        return build(c, open);
+    }
+
     private static void menu(Activity a, int id) {
         ((MaterialToolbar) a.findViewById(R.id.materialToolbar)).getMenu().performIdentifierAction(id, 0);
     }
@@ -170,7 +179,7 @@ public class AccountTest extends AppTestBase {
     @Test
     public void myConfirmedVehiclesOpenOne() throws Exception {
         signIn(SEIZER, SEIZER_DEVICE);
-        MyConfirmationsListActivity a = build(MyConfirmationsListActivity.class, null);
+        MyConfirmationsListActivity a = fromMain("My confirmed vehicles", MyConfirmationsListActivity.class);
         AdapterView<?> grid = a.findViewById(R.id.gridview);
         await(() -> grid.getCount() == 2);
         assertEquals(List.of("BR11AB1234", "BR-39-C-5678"), rows(grid, R.id.lblLine1));
@@ -238,7 +247,7 @@ public class AccountTest extends AppTestBase {
         for (String t : new String[]{"Adhar front page", "PAN front page"}) send(ready(KYCPhotoDialogActivity.class, new Intent().putExtra("Title", t)));
         send(ready(ProfilePictureDailogActivity.class, null));
         signIn(SEIZER, SEIZER_DEVICE);
-        MyAccountActivity a = build(MyAccountActivity.class, null);
+        MyAccountActivity a = fromMain("My account", MyAccountActivity.class);
         assertEquals("Suresh", text(a, R.id.lblFirstName));
         assertEquals("Kumar", text(a, R.id.lblMiddleName));
         assertEquals("Yadav", text(a, R.id.lblLastName));

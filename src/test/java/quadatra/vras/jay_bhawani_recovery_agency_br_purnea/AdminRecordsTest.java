@@ -57,6 +57,15 @@ public class AdminRecordsTest extends AppTestBase {
         return open(c, new Intent(app, c));
     }
 
+    /** Opens the screen as the admin does: its button on the admin panel. */
+    private <T extends Activity> T fromPanel(String button, Class<T> c) {
+        AdminPanelActivity panel = open(AdminPanelActivity.class);
+        click(panel, button);
+        Intent i = shadowOf(panel).getNextStartedActivity();
+        assertEquals(c.getName(), i.getComponent().getClassName());
+        return open(c, i);
+    }
+
     private static void click(Activity a, String text) {
         ArrayList<View> out = new ArrayList<>();
         a.getWindow().getDecorView().findViewsWithText(out, text, View.FIND_VIEWS_WITH_TEXT);
@@ -185,7 +194,7 @@ public class AdminRecordsTest extends AppTestBase {
         SignedAppUser admin = signIn(ADMIN, ADMIN_DEVICE);
         call("POST", "api/TempRecords/CreateTempRecord", auth(admin), tempRecord("MH-01-XX-0001", "Ravi"));
         call("POST", "api/TempRecords/CreateTempRecord", auth(admin), tempRecord("BR-11-2222", "Mala"));
-        ListView lv = awaitRows(open(TempRecordsListActivity.class), 2);
+        ListView lv = awaitRows(fromPanel("Add Records", TempRecordsListActivity.class), 2);
         assertEquals("MH-01-XX-0001", line(lv, 0, 1));
         assertEquals("Mala | Purnia Main", line(lv, 1, 3));
     }
@@ -273,7 +282,7 @@ public class AdminRecordsTest extends AppTestBase {
         SignedAppUser admin = signIn(ADMIN, ADMIN_DEVICE);
         logView(admin, "22BH1234AA", App.GetCurrentDateTime_Server_Format(), 25.1, 87.1);
 
-        DetailsViewsListActivity a = open(DetailsViewsListActivity.class);
+        DetailsViewsListActivity a = fromPanel("Details Views", DetailsViewsListActivity.class);
         assertEquals(App.GetCurrentDate_Server_Format(), a.<EditText>findViewById(R.id.txtFrom).getText().toString());
         click(a, "Select User");
         Intent req = shadowOf(a).getNextStartedActivity();
@@ -291,6 +300,8 @@ public class AdminRecordsTest extends AppTestBase {
         pickDate(a, R.id.txtFrom, 2024, 2, 1);
         assertEquals("2024-03-01", a.<EditText>findViewById(R.id.txtFrom).getText().toString());
         awaitRows(a, 3);
+        pickDate(a, R.id.txtTo, 2024, 2, 31);
+        assertEquals("WB74Q9012 | Bolero", line(awaitRows(a, 1), 0, 1));
     }
 
     @Test
@@ -344,7 +355,7 @@ public class AdminRecordsTest extends AppTestBase {
         call("GET", "api/AppUsers/GetOTP?MobileNo=9111111111", null, null);
         call("GET", "api/AppUsers/GetOTP?MobileNo=9222222222", null, null);
         signIn(ADMIN, ADMIN_DEVICE);
-        OTPListActivity a = open(OTPListActivity.class);
+        OTPListActivity a = fromPanel("OTP List", OTPListActivity.class);
         awaitRows(a, 2);
         search(a, "9222");
         ListView lv = awaitRows(a, 1);
@@ -357,7 +368,7 @@ public class AdminRecordsTest extends AppTestBase {
     @Test
     public void listsAndSearchesBlacklist() throws Exception {
         signIn(ADMIN, ADMIN_DEVICE);
-        BlackListActivity a = open(BlackListActivity.class);
+        BlackListActivity a = fromPanel("Black List", BlackListActivity.class);
         awaitRows(a, 2);
         search(a, "PAPPU");
         assertEquals("Pappu Kumar", ((BlackList) awaitRows(a, 1).getAdapter().getItem(0)).FullName);
@@ -377,7 +388,7 @@ public class AdminRecordsTest extends AppTestBase {
         b.addProperty("DebitFromAccount", false);
         call("POST", "api/Subscriptions/CreateSubscription", auth(admin), b);
 
-        BillCalculateActivity a = open(BillCalculateActivity.class);
+        BillCalculateActivity a = fromPanel("Bill Calculate", BillCalculateActivity.class);
         ListView lv = a.findViewById(R.id.lvSList);
         await(() -> lv.getAdapter().getCount() == 2 && "300.0".equals(a.<TextView>findViewById(R.id.lblTamount).getText().toString()));
         assertEquals("Subscriptions", a.<TextView>findViewById(R.id.lblBillingType).getText().toString());
@@ -404,7 +415,7 @@ public class AdminRecordsTest extends AppTestBase {
         feedback(admin, "Late report", SEIZER, "111122223333");
         feedback(admin, "Rude", SEIZER, "111122223333");
         feedback(admin, "Other", "9555555555", "999988887777");
-        FeedBackDashboardActivity dash = open(FeedBackDashboardActivity.class);
+        FeedBackDashboardActivity dash = fromPanel("Feedback", FeedBackDashboardActivity.class);
         dash.<EditText>findViewById(R.id.txtMobileAdhar).setText("111122223333");
         click(dash, "Search");
         Intent i = shadowOf(dash).getNextStartedActivity();

@@ -258,6 +258,7 @@ public class EntryTest extends AppTestBase {
         v.ViewedOn = App.GetCurrentDateTime_Server_Format();
         DbHelper.getInstance(app).InsertVehicleDetailsView(v);
         setFlag(2, "IsAdmin", true);
+        setFlag(2, "IsActive", false);
         App.Latitude = 25.77;
         App.Longitude = 87.47;
         App.LocationTime = System.currentTimeMillis();
@@ -272,6 +273,8 @@ public class EntryTest extends AppTestBase {
         assertEquals("Demo Recovery Agency", DbHelper.getInstance(app).GetFirm().FirmName);
         assertTrue(App.GetSignedAppUser(app).IsAdmin);
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnManageSeizer).getVisibility());
+        assertFalse(App.GetSignedAppUser(app).IsActive);
+        assertEquals(INACTIVE, text(main, R.id.lblAlert));
         assertTrue(DbHelper.getInstance(app).GetVehicleDetailsViews().isEmpty());
         String today = LocalDate.now().toString();
         JsonArray views = JsonParser.parseString(call("GET", "api/VehicleDetailsViews/GetVehicleDetailViews?AppUserId=2&FromDate="

@@ -95,6 +95,14 @@ public class SearchTest extends AppTestBase {
         assertEquals(Arrays.asList("BR-39-C-5678", "BR01PK5678"), terms(a));
         assertEquals("2 / 2 Showing", text(a, R.id.lblResultShowing));
         assertEquals(null, toast());
+        // details come from the local copy; the view's upload fails and it is queued
+        tap(a, 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.view_details_user).getVisibility());
+        assertEquals("Activa 6G", text(a, R.id.lblModel_U));
+        assertEquals("ME4JC85AKLT056781", text(a, R.id.lblChassisNo_U));
+        DbHelper db = DbHelper.getInstance(app);
+        await(() -> db.GetVehicleDetailsViews().size() == 1);
+        assertEquals("BR-39-C-5678", db.GetVehicleDetailsViews().get(0).VehicleNo);
     }
 
     @Test
@@ -278,6 +286,10 @@ public class SearchTest extends AppTestBase {
         Robolectric.buildActivity(SyncActivity.class, i).setup();
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals(SyncService.class.getName(), service.getComponent().getClassName());
+        SyncService.IsServiceRunning = true;    // the app opened again while the sync runs shows its progress
+        StartupActivity again = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        assertEquals(SyncActivity.class.getName(), nextStarted(again).getComponent().getClassName());
+        SyncService.IsServiceRunning = false;
         Intent end = runSync(service);
         assertEquals(StartupActivity.class.getName(), end.getComponent().getClassName());
         assertEquals("Completed", end.getStringExtra("ProgressType"));
@@ -323,6 +335,8 @@ public class SearchTest extends AppTestBase {
         RecyclerView rv = layout(a);
         assertEquals(2, ((GridLayoutManager) rv.getLayoutManager()).getSpanCount());
         assertEquals("22-BH-1234-AA", ((TextView) rv.getChildAt(0).findViewById(R.id.lblLine1)).getText().toString());
+        ((EditText) a.findViewById(R.id.txt_filter_term)).setText("");
+        assertEquals(Arrays.asList("22BH1234AA", "BR11AB1234"), terms(a));
     }
 
     @Test
@@ -471,6 +485,8 @@ public class SearchTest extends AppTestBase {
         storeRecords();
         DbHelper db = DbHelper.getInstance(app);
         String lastSyncOn = db.GetLastSyncOn();
+        App.GetSignedAppUser(app).Token = "unknown";
+        assertEquals(app.getString(R.string.error_unauthorized), runSync(new Intent(app, SyncService.class)).getStringExtra("Message"));
         server.stop();
         Intent end = runSync(new Intent(app, SyncService.class));
         assertEquals("Error", end.getStringExtra("ProgressType"));
