@@ -422,6 +422,8 @@ public class StubServer {
             sent = true;
             ex.getResponseHeaders().set("Content-Type", type);
             ex.getResponseHeaders().set("Cache-Control", "no-store");
+            // One connection a request, so that no client keeps one to a server that has stopped.
+            ex.getResponseHeaders().set("Connection", "close");
             ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
             if (bytes.length > 0) ex.getResponseBody().write(bytes);
         }
