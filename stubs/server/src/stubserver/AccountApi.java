@@ -356,7 +356,8 @@ final class AccountApi {
     private static void setFlag(StubServer s, StubServer.Req r, String flag) throws java.io.IOException {
         JsonObject b = r.json();
         JsonObject u = s.find("AppUsers", "AppUserId", num(b, "AppUserId"));
-        if (u == null || !b.has(flag)) throw fail(400, "Unknown user or missing " + flag);
+        if (u == null) throw fail(404, "Unknown user");
+        if (!b.has(flag)) throw fail(400, "Missing " + flag);
         u.addProperty(flag, bool(b, flag));
         r.text("OK");
     }

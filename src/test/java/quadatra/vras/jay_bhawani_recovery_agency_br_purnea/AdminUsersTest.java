@@ -209,6 +209,15 @@ public class AdminUsersTest extends AppTestBase {
     }
 
     @Test
+    public void changeOfAUserDeletedMeanwhileIsReportedAsUnknown() throws Exception {
+        admin();
+        SeizerManagerActivity m = openUser(SEIZER);
+        call("GET", "api/AppUsers/Delete?AppUserId=2", auth, null);   // another admin deletes the user
+        menu(m, R.id.menu_active_inactive);
+        assertEquals(app.getString(R.string.error_unknown), awaitToast());   // the server answers 404
+    }
+
+    @Test
     public void grantAdminRights() throws Exception {
         admin();
         menu(openUser(SEIZER), R.id.menu_admin_rights);
