@@ -77,8 +77,7 @@ public class DownloaderActivity extends AppCompatActivity {
         // Downloads/VRASAndroidApp/report.pdf.
         DownloadPath = direct + "/" + FileName;
         File downloadFile = new File(DownloadPath);
-        // When the file already exists it is only deleted, and no download starts on this visit. A
-        // download starts only when the file is absent.
+        // An existing file is deleted first, then the download runs on this same visit.
         if(downloadFile.exists())
             try {
                 boolean isDeleted = downloadFile.delete();
@@ -87,7 +86,6 @@ public class DownloaderActivity extends AppCompatActivity {
             } catch (SecurityException ex) {
                 ex.printStackTrace();
             }
-        else {
             Ion.with(getApplicationContext())
                     .load(URL)
                     .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
@@ -118,7 +116,6 @@ public class DownloaderActivity extends AppCompatActivity {
                             btnOpen.setEnabled(true);
                         }
                     });
-        }
     }
     //endregion
 

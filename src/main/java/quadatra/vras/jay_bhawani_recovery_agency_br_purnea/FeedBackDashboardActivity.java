@@ -51,8 +51,8 @@ public class FeedBackDashboardActivity extends AppCompatActivity {
 
         //Go To Feedback List Page Passing the form parameters via Intent
         Intent intent = new Intent(FeedBackDashboardActivity.this, FeedbackListActivity.class);
-        // The extra carries the text as typed, without the trim used in validation.
-        intent.putExtra("AdharCardNo", txtMobileAdhar.getText().toString());
+        // The extra carries the trimmed text that validation checked.
+        intent.putExtra("AdharCardNo", txtMobileAdhar.getText().toString().trim());
         startActivity(intent);
     }
     /**

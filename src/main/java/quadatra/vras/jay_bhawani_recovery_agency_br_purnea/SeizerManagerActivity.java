@@ -277,8 +277,8 @@ public class SeizerManagerActivity extends AppCompatActivity {
     }
 
     /**
-     * Sends the opposite of the IsActive value read from the intent. Neither
-     * SelectedSeizer.IsActive nor cbIsActive is changed here, so each call sends that same value.
+     * Sends the opposite of SelectedSeizer.IsActive. On success the stored value flips and
+     * cbIsActive shows it, so the next call sends the other value.
      */
     private void UpdateIsActive() {
         String APIEndPoint = getString(R.string.api_base_url) + "api/AppUsers/UpdateIsActive";
@@ -327,14 +327,16 @@ public class SeizerManagerActivity extends AppCompatActivity {
                             return;
                         }
 
+                        SelectedSeizer.IsActive = !SelectedSeizer.IsActive;
+                        cbIsActive.setChecked(SelectedSeizer.IsActive);
                         Toast.makeText(getApplicationContext(), "User active status changed successfully", Toast.LENGTH_LONG).show();
                     }
                 });
     }
 
     /**
-     * Sends the opposite of the IsAdmin value read from the intent. Neither SelectedSeizer.IsAdmin
-     * nor cbAdminRights is changed here.
+     * Sends the opposite of SelectedSeizer.IsAdmin. On success the stored value flips and
+     * cbAdminRights shows it.
      */
     private void UpdateIsAdmin() {
         String APIEndPoint = getString(R.string.api_base_url) + "api/AppUsers/UpdateIsAdmin";
@@ -381,6 +383,8 @@ public class SeizerManagerActivity extends AppCompatActivity {
                             return;
                         }
 
+                        SelectedSeizer.IsAdmin = !SelectedSeizer.IsAdmin;
+                        cbAdminRights.setChecked(SelectedSeizer.IsAdmin);
                         Toast.makeText(getApplicationContext(), "User admin status changed successfully", Toast.LENGTH_LONG).show();
                     }
                 });

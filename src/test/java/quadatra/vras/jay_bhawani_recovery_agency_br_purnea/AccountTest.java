@@ -355,6 +355,14 @@ public class AccountTest extends AppTestBase {
         assertEquals("content", view.getData().getScheme());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(new String(app.getContentResolver().openInputStream(view.getData()).readAllBytes()).startsWith("%PDF"));
+
+        // A second visit deletes the old file, then downloads it again.
+        ShadowToast.reset();
+        menu(a, R.id.menu_download_id_card);
+        DownloaderActivity again = build(DownloaderActivity.class, nextStarted(a));
+        await(() -> ("Downloaded to Downloads/my_id_card.pdf").equals(toast()));
+        assertTrue(again.findViewById(R.id.btnOpen).isEnabled());
+        assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF"));
     }
 
     @Test

@@ -348,6 +348,12 @@ public class AdminRecordsTest extends AppTestBase {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("application/pdf", view.getType());
         assertEquals("content", view.getData().getScheme());
+
+        // A second visit replaces the file and ends with Open enabled.
+        DownloaderActivity again = open(DownloaderActivity.class, i);
+        View openAgain = again.findViewById(R.id.btnOpen);
+        await(openAgain::isEnabled);
+        assertTrue(new String(Files.readAllBytes(pdf.toPath()), "ISO-8859-1").startsWith("%PDF"));
     }
 
     @Test
@@ -416,11 +422,11 @@ public class AdminRecordsTest extends AppTestBase {
         feedback(admin, "Rude", SEIZER, "111122223333");
         feedback(admin, "Other", "9555555555", "999988887777");
         FeedBackDashboardActivity dash = fromPanel("Feedback", FeedBackDashboardActivity.class);
-        dash.<EditText>findViewById(R.id.txtMobileAdhar).setText("111122223333");
+        dash.<EditText>findViewById(R.id.txtMobileAdhar).setText(" " + SEIZER + " ");
         click(dash, "Search");
         Intent i = shadowOf(dash).getNextStartedActivity();
         assertEquals(FeedbackListActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals("111122223333", i.getStringExtra("AdharCardNo"));
+        assertEquals(SEIZER, i.getStringExtra("AdharCardNo"));
 
         FeedbackListActivity l = open(FeedbackListActivity.class, i);
         RecyclerView rv = l.findViewById(R.id.lvList);

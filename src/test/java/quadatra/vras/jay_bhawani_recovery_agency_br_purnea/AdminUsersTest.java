@@ -203,9 +203,17 @@ public class AdminUsersTest extends AppTestBase {
     @Test
     public void deactivateUser() throws Exception {
         admin();
-        menu(openUser(SEIZER), R.id.menu_active_inactive);
+        SeizerManagerActivity m = openUser(SEIZER);
+        menu(m, R.id.menu_active_inactive);
         assertEquals("User active status changed successfully", awaitToast());
         assertFalse(user(2).IsActive);
+        assertFalse(((CheckBox) m.findViewById(R.id.cbIsActive)).isChecked());
+        // A second tap on the same screen sends the other value.
+        ShadowToast.reset();
+        menu(m, R.id.menu_active_inactive);
+        assertEquals("User active status changed successfully", awaitToast());
+        assertTrue(user(2).IsActive);
+        assertTrue(((CheckBox) m.findViewById(R.id.cbIsActive)).isChecked());
     }
 
     @Test
@@ -220,10 +228,19 @@ public class AdminUsersTest extends AppTestBase {
     @Test
     public void grantAdminRights() throws Exception {
         admin();
-        menu(openUser(SEIZER), R.id.menu_admin_rights);
+        SeizerManagerActivity m = openUser(SEIZER);
+        menu(m, R.id.menu_admin_rights);
         assertEquals("User admin status changed successfully", awaitToast());
         assertTrue(user(2).IsAdmin);
+        assertTrue(((CheckBox) m.findViewById(R.id.cbAdminRights)).isChecked());
         assertTrue(signIn(SEIZER, SEIZER_DEVICE).IsAdmin);
+        // A second tap on the same screen revokes them.
+        admin();
+        ShadowToast.reset();
+        menu(m, R.id.menu_admin_rights);
+        assertEquals("User admin status changed successfully", awaitToast());
+        assertFalse(user(2).IsAdmin);
+        assertFalse(((CheckBox) m.findViewById(R.id.cbAdminRights)).isChecked());
     }
 
     @Test
