@@ -86,36 +86,36 @@ public class DownloaderActivity extends AppCompatActivity {
             } catch (SecurityException ex) {
                 ex.printStackTrace();
             }
-            Ion.with(getApplicationContext())
-                    .load(URL)
-                    .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
-                    .progressBar(progress_downloading)
-                    .progress(new ProgressCallback() {
-                        @Override
-                        public void onProgress(long downloaded, long total) {
-                            // Progress can be reported off the main thread, so the label update is
-                            // posted to the main looper.
-                            new Handler(Looper.getMainLooper()).post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    // The percentage is computed in long arithmetic and truncated
-                                    // before widening. For example, 4,300 of 10,000 bytes gives
-                                    // 43, shown as "43.00%".
-                                    double progress =  (int)(downloaded * 100 / total);
-                                    lblProgress.setText(String.format("Downloading in progress (%.2f%%)", progress));
-                                }
-                            });
-                        }
-                    })
-                    .write(new File(DownloadPath))
-                    .setCallback(new FutureCallback<File>() {
-                        @Override
-                        public void onCompleted(Exception e, File file) {
-                            // This runs when the request ends, and then enables btnOpen.
-                            Toast.makeText(getApplicationContext(), "Downloaded to Downloads/" + FileName, Toast.LENGTH_LONG).show();
-                            btnOpen.setEnabled(true);
-                        }
-                    });
+        Ion.with(getApplicationContext())
+                .load(URL)
+                .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
+                .progressBar(progress_downloading)
+                .progress(new ProgressCallback() {
+                    @Override
+                    public void onProgress(long downloaded, long total) {
+                        // Progress can be reported off the main thread, so the label update is
+                        // posted to the main looper.
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                // The percentage is computed in long arithmetic and truncated
+                                // before widening. For example, 4,300 of 10,000 bytes gives
+                                // 43, shown as "43.00%".
+                                double progress =  (int)(downloaded * 100 / total);
+                                lblProgress.setText(String.format("Downloading in progress (%.2f%%)", progress));
+                            }
+                        });
+                    }
+                })
+                .write(new File(DownloadPath))
+                .setCallback(new FutureCallback<File>() {
+                    @Override
+                    public void onCompleted(Exception e, File file) {
+                        // This runs when the request ends, and then enables btnOpen.
+                        Toast.makeText(getApplicationContext(), "Downloaded to Downloads/" + FileName, Toast.LENGTH_LONG).show();
+                        btnOpen.setEnabled(true);
+                    }
+                });
     }
     //endregion
 
