@@ -360,7 +360,7 @@ public class AccountTest extends AppTestBase {
         ShadowToast.reset();
         menu(a, R.id.menu_download_id_card);
         DownloaderActivity again = build(DownloaderActivity.class, nextStarted(a));
-        await(() -> ("Downloaded to Downloads/my_id_card.pdf").equals(toast()));
+        await(() -> "Downloaded to Downloads/my_id_card.pdf".equals(toast()));
         assertTrue(again.findViewById(R.id.btnOpen).isEnabled());
         assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF"));
     }
