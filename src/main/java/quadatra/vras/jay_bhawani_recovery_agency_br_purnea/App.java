@@ -16,6 +16,7 @@ import java.text.DecimalFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -91,6 +92,7 @@ public class App {
             format = "yyyy-MM-dd'T'HH:mm:ss";
         }
         SimpleDateFormat timeStampFormat = new SimpleDateFormat(format);
+        timeStampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         try {
             return timeStampFormat.parse(utcDate);
         } catch (ParseException e) {

@@ -38,8 +38,8 @@ public class BranchesListActivity extends AppCompatActivity {
     private ProgressBar progress_circular;
 
     /**
-     * Holds the full server result. The adapter's Branches holds only the rows shown for the
-     * current search term.
+     * Holds the full server result and the branches added here. The adapter's Branches holds only
+     * the rows shown for the current search term.
      */
     private List<Branch> Branches = new ArrayList<>();
     private quadatra.vras.jay_bhawani_recovery_agency_br_purnea.ui.adapters.BranchListAdapter BranchListAdapter;
@@ -160,8 +160,7 @@ public class BranchesListActivity extends AppCompatActivity {
 
     /**
      * Adds the branch just created in BranchEditorActivity to the visible list without reloading.
-     * It is added only to the adapter's list, not to Branches. A search change or reload rebuilds
-     * the list from Branches, so the branch then shows only if the server list includes it.
+     * It is added to Branches too, so a search change keeps it.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -189,6 +188,7 @@ public class BranchesListActivity extends AppCompatActivity {
 
                 _Branch.TotalRecords = data.getIntExtra("TotalRecords", 0);
 
+                this.Branches.add(_Branch);
                 this.BranchListAdapter.Branches.add(_Branch);
                 this.BranchListAdapter.notifyDataSetChanged();
             }

@@ -101,7 +101,7 @@ public class ChangeDeviceCheckMobileIsRegisterdActivity extends AppCompatActivit
         if (!valid)
             return;
 
-        final String mobileNo = txtMobile.getText().toString();
+        final String mobileNo = txtMobile.getText().toString().trim();
         // The device id is derived from the mobile number, so the same number gives the same
         // MDeviceId here and on the OTP screen.
         String url = getString(R.string.api_base_url) +"api/AppUsers/GetRegisteredUserWithOTP?MobileNo=" + mobileNo

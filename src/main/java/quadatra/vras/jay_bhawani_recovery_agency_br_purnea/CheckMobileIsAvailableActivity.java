@@ -94,7 +94,7 @@ public class CheckMobileIsAvailableActivity extends AppCompatActivity {
         if (!valid)
             return;
 
-        final String mobileNo = txtMobile.getText().toString();
+        final String mobileNo = txtMobile.getText().toString().trim();
         // The server is expected to answer with a bare JSON boolean.
         String url = getString(R.string.api_base_url) + "api/AppUsers/GetIsMobileNoAvailable?MobileNo=" + mobileNo;
         Ion.with(CheckMobileIsAvailableActivity.this)

@@ -115,8 +115,14 @@ public class CreateSubscriptionActivity extends AppCompatActivity {
         // get input parameters
         String strFromDate = txtFrom.getText().toString();
         // The amount field must hold text that Double.parseDouble accepts. Empty or non-numeric
-        // text throws NumberFormatException here, before the button is disabled.
-        double dPrice = Double.parseDouble(txtAmount.getText().toString());
+        // text shows an error on the field, and nothing is sent.
+        double dPrice;
+        try {
+            dPrice = Double.parseDouble(txtAmount.getText().toString());
+        } catch (NumberFormatException ex) {
+            txtAmount.setError("Enter valid amount");
+            return;
+        }
         boolean bIsDebitFromAccount = cbIsDebitAmount.isChecked();
 
         JsonObject postData = new JsonObject();

@@ -51,6 +51,10 @@ public class DetailsViewsListActivity extends AppCompatActivity {
      * AppUserId=0.
      */
     private int AppUserId = 0;
+    /**
+     * Counts LoadData calls. Only the answer to the latest call fills the list.
+     */
+    private int LoadCount = 0;
 
     private View.OnClickListener materialToolbar_OnBackClick=new View.OnClickListener(){
         @Override
@@ -186,6 +190,7 @@ public class DetailsViewsListActivity extends AppCompatActivity {
         url+=String.format("api/VehicleDetailsViews/GetVehicleDetailViews?AppUserId=" + AppUserId + "&FromDate=%s&ToDate=%s",strFromDate,strToDate);
 
         progress_circular.setVisibility(View.VISIBLE);
+        final int iLoad = ++LoadCount;
         final TypeToken<List<VehicleDetailsView>> returnType = new TypeToken<List<VehicleDetailsView>>() {
         };
         Ion.with(this)
@@ -196,6 +201,9 @@ public class DetailsViewsListActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<List<VehicleDetailsView>>>() {
                     @Override
                     public void onCompleted(Exception e, Response<List<VehicleDetailsView>> result) {
+                        // An answer to an earlier call is dropped; the latest call's answer fills
+                        // the list.
+                        if (iLoad != LoadCount) return;
                         // Hidden before any branch, so the spinner stops on every outcome.
                         progress_circular.setVisibility(View.GONE);
                         if(e!=null){
@@ -232,7 +240,8 @@ public class DetailsViewsListActivity extends AppCompatActivity {
                             return;
                         }
                         List<VehicleDetailsView> res = result.getResult();
-                        // Rows are appended, which relies on that clear at the start of LoadData.
+                        // Rows are appended, which relies on that clear at the start of LoadData
+                        // and on dropping earlier calls' answers.
                         DetailsViewAdapter.VehicleDetailsViews.addAll(res);
                         DetailsViewAdapter.notifyDataSetChanged();
                     }

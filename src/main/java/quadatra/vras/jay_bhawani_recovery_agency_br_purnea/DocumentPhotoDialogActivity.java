@@ -221,6 +221,8 @@ public class DocumentPhotoDialogActivity extends AppCompatActivity {
                 }).withResponse().setCallback(new FutureCallback<Response<DocumentPhoto>>() {
             @Override
             public void onCompleted(Exception e, Response<DocumentPhoto> result) {
+                // Hidden on every outcome, so a failed upload can be retried.
+                mdc_progress.setVisibility(View.GONE);
                 // A network or parse failure ends here. result is not read in this case.
                 if (e != null) {
                     e.printStackTrace();

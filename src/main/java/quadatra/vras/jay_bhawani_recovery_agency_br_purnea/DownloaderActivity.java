@@ -19,6 +19,7 @@ import com.google.android.material.appbar.MaterialToolbar;
 import com.koushikdutta.async.future.FutureCallback;
 import com.koushikdutta.ion.Ion;
 import com.koushikdutta.ion.ProgressCallback;
+import com.koushikdutta.ion.Response;
 
 import java.io.File;
 
@@ -108,10 +109,20 @@ public class DownloaderActivity extends AppCompatActivity {
                     }
                 })
                 .write(new File(DownloadPath))
-                .setCallback(new FutureCallback<File>() {
+                .withResponse()
+                .setCallback(new FutureCallback<Response<File>>() {
                     @Override
-                    public void onCompleted(Exception e, File file) {
-                        // This runs when the request ends, and then enables btnOpen.
+                    public void onCompleted(Exception e, Response<File> result) {
+                        // A failed transfer or an answer other than 200 is reported, and btnOpen
+                        // stays disabled. A complete file enables it.
+                        if (e != null || result.getException() != null) {
+                            Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
+                            return;
+                        }
+                        if (result.getHeaders().code() != 200) {
+                            Toast.makeText(getApplicationContext(), R.string.error_unknown, Toast.LENGTH_LONG).show();
+                            return;
+                        }
                         Toast.makeText(getApplicationContext(), "Downloaded to Downloads/" + FileName, Toast.LENGTH_LONG).show();
                         btnOpen.setEnabled(true);
                     }

@@ -40,8 +40,8 @@ public class FinanceListActivity extends AppCompatActivity {
     private ProgressBar progress_circular;
     private FinanceListAdapter FinanceListAdapter;
     /**
-     * Full list as last received from the server. The adapter's list holds only the rows that
-     * match the current filter and is always rebuilt from this one.
+     * Full list as last received from the server, plus the finances added here. The adapter's list
+     * holds only the rows that match the current filter and is always rebuilt from this one.
      */
     private List<Finance> Finances = new ArrayList<>();
     /**
@@ -145,7 +145,7 @@ public class FinanceListActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // Only a RESULT_OK from the editor is used. The new finance is added at the end of the
-        // shown rows.
+        // full list and of the shown rows.
         if (requestCode == ACTIVITY_RESULT_FINANCE_EDITOR) {
             if (resultCode == Activity.RESULT_OK) {
                 Finance f = new Finance();
@@ -156,6 +156,7 @@ public class FinanceListActivity extends AppCompatActivity {
                 f.CreatedOn = data.getStringExtra("CreatedOn");
                 f.ModifiedOn = data.getStringExtra("ModifiedOn");
                 f.NoOfBranches = data.getIntExtra("NoOfBranches", 0);
+                Finances.add(f);
                 FinanceListAdapter.Finances.add(f);
                 FinanceListAdapter.notifyDataSetChanged();
 

@@ -185,6 +185,8 @@ public class KYCPhotoDialogActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<AppUserKyc>>() {
                     @Override
                     public void onCompleted(Exception e, Response<AppUserKyc> result) {
+                        // Hidden on every outcome, so a failed upload can be retried.
+                        mdc_progress.setVisibility(View.GONE);
                         if (e != null) {
                             e.printStackTrace();
                             Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();

@@ -119,6 +119,7 @@ public class MainActivity extends AppCompatActivity {
 
     // region ... CO ...............................................................................
     private FusedLocationProviderClient mFusedLocationClient;
+    private LocationCallback mLocationCallback;
     // endregion ...................................................................................
 
     // region ... L ................................................................................
@@ -474,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
             // the App fields on the UI thread where the detail loaders read them.
             mFusedLocationClient.requestLocationUpdates(
                     mLocationRequest,
-                    new LocationCallback(){
+                    mLocationCallback = new LocationCallback(){
                         @Override
                         public void onLocationResult(LocationResult locationResult) {
                             Location location = locationResult.getLastLocation();
@@ -1309,6 +1310,22 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onStop() {
+        // Registered again in the next onStart.
+        unregisterReceiver(broadcastReceiver);
+        super.onStop();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Location updates were requested in onCreate and end with the screen.
+        if(mLocationCallback != null) {
+            mFusedLocationClient.removeLocationUpdates(mLocationCallback);
+        }
+        super.onDestroy();
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -1408,8 +1425,8 @@ public class MainActivity extends AppCompatActivity {
         SetViewType(ViewTypes.LIST);
         String t = SEARCH_BY_VRN ? "vrn" : "vin";
         // TermType follows the current search mode; the term is the lower-cased text from the
-        // search box.
-        String url = getString(R.string.api_base_url) + "api/Records/GetRecordsByTerm?Term=" + term + "&TermType=" + t;
+        // search box, encoded for the query string.
+        String url = getString(R.string.api_base_url) + "api/Records/GetRecordsByTerm?Term=" + Uri.encode(term) + "&TermType=" + t;
 
         (Ion.with(this)
                 .load(url))
@@ -1655,6 +1672,8 @@ public class MainActivity extends AppCompatActivity {
                             lblModel_U.setText(result.Model);
                             lblEngineNo_U.setText(result.EngineNo);
                             lblCustomerName_U.setText(result.CustomerName);
+                            // Not shown to users; the confirmation sends it.
+                            lblBranch.setText(result.BranchName);
 
                             if(result.IsReleased) {
                                 lblRecordStatus_U.setVisibility(View.VISIBLE);
@@ -1731,6 +1750,8 @@ public class MainActivity extends AppCompatActivity {
             lblModel_U.setText(result.Model);
             lblEngineNo_U.setText(result.EngineNo);
             lblCustomerName_U.setText(result.CustomerName);
+            // Not shown to users; the confirmation sends it.
+            lblBranch.setText(result.BranchName);
 
             if(result.IsReleased) {
                 lblRecordStatus_U.setVisibility(View.VISIBLE);
@@ -1812,8 +1833,8 @@ public class MainActivity extends AppCompatActivity {
 
 // region Confirm Seizer
     public void btn_confirm_seizer_onClick(View v) {
-        // Confirmation from the non-admin details view. Only the fields shown to users are filled
-        // from labels; LoanNo and the level and contact extras are sent empty.
+        // Confirmation from the non-admin details view. The fields shown to users and the branch
+        // are filled from labels; LoanNo and the level and contact extras are sent empty.
         Intent i = new Intent(getApplicationContext(), RecordActionActivity.class);
         i.putExtra("Status", "Confirm" );
         i.putExtra("RecordId", "" );

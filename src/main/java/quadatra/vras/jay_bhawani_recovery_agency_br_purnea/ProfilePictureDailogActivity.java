@@ -188,6 +188,8 @@ public class ProfilePictureDailogActivity extends AppCompatActivity {
                     .setCallback(new FutureCallback<Response<String>>() {
                         @Override
                         public void onCompleted(Exception e, Response<String> result) {
+                            // Hidden on every outcome, so a failed upload can be retried.
+                            mdc_progress.setVisibility(View.GONE);
                             // Network or transport failure. The activity stays open so the user
                             // can retry.
                             if (e != null) {

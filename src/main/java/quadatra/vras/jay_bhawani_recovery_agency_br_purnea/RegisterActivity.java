@@ -397,8 +397,8 @@ public class RegisterActivity extends AppCompatActivity
             validCount += 1;
         }
 
-        // Only an empty field fails this check, because the text is not trimmed before it.
-        if (txtVillage.getText().toString().length()==0)
+        // An empty field, or one of spaces only, fails this check.
+        if (txtVillage.getText().toString().trim().length()==0)
         {
             txtIVillage.setError("Enter village");
             valid = false;
@@ -422,7 +422,7 @@ public class RegisterActivity extends AppCompatActivity
             txtIPincode.setError(null);
             validCount += 1;
         }
-        if (txtAddress.getText().toString().length()==0)
+        if (txtAddress.getText().toString().trim().length()==0)
         {
             txtIAddress.setError("Enter address");
             valid = false;
@@ -434,11 +434,22 @@ public class RegisterActivity extends AppCompatActivity
             validCount += 1;
         }
 
+        if (SelectedTehsil == null)
+        {
+            ddlITehsil.setError("Select tehsil");
+            valid = false;
+        }
+        else
+        {
+            valid = true;
+            ddlITehsil.setError(null);
+            validCount += 1;
+        }
 
 
         // Each check above overwrites valid, so it reflects only the last field. The count of
-        // passing checks is what makes the result true only when all five pass.
-        if (validCount != 5)
+        // passing checks is what makes the result true only when all six pass.
+        if (validCount != 6)
         {
             valid = false;
         }
@@ -511,8 +522,8 @@ public class RegisterActivity extends AppCompatActivity
 
                         Intent intent = new Intent(RegisterActivity.this, RegistrationOTPActivity.class);
                         intent.putExtra("MobileNo", MobileNo);
-                        // Values are trimmed here, so the next screen gets trimmed text, including
-                        // village and address, which were checked untrimmed.
+                        // Values are trimmed here, so the next screen gets the text that was
+                        // checked.
                         intent.putExtra("FirstName", txtFirstName.getText().toString().trim());
                         intent.putExtra("LastName", txtLastName.getText().toString().trim());
                         intent.putExtra("Village", txtVillage.getText().toString().trim());

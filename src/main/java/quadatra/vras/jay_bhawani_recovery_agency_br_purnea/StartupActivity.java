@@ -139,11 +139,14 @@ public class StartupActivity extends AppCompatActivity
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         // This re-checks the actual permission state instead of reading grantResults. A partial
-        // grant is treated as a denial and triggers another request.
-        if (ActivityCompat.checkSelfPermission(StartupActivity.this,
+        // grant is treated as a denial and triggers another request while the user can still be
+        // asked; once the system no longer asks, the app starts without location.
+        if ((ActivityCompat.checkSelfPermission(StartupActivity.this,
                 android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
                 ActivityCompat.checkSelfPermission(StartupActivity.this,
-                        android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED)
+                        android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) &&
+                ActivityCompat.shouldShowRequestPermissionRationale(StartupActivity.this,
+                        android.Manifest.permission.ACCESS_FINE_LOCATION))
         {
             requestPermissions(
                     new String[]

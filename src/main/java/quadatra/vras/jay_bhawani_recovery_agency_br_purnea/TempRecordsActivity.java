@@ -71,7 +71,7 @@ public class TempRecordsActivity extends AppCompatActivity {
         String val = txtVehicleNumber.getText().toString().trim();
         // matches() needs the whole text to match, and only upper-case letters pass. Accepted
         // examples are MH-01-XX-0001, MH-01-0001 and 22-BH-1234-AA.
-        if (!val.matches("^[A-Z]{2}-\\d+-[A-Z]*-\\d{4}|[A-Z]{2}-\\d+-\\d{4}|\\d{2}-[A-Z]{2}-\\d{4}-[A-Z]{2}$")) {
+        if (!val.matches("^[A-Z]{2}-\\d+-[A-Z]+-\\d{4}|[A-Z]{2}-\\d+-\\d{4}|\\d{2}-[A-Z]{2}-\\d{4}-[A-Z]{2}$")) {
             txtIVehicleNumber.setError("Vehicle no in proper format (eg. MH-01-XX-0001");
             flag = false;
         } else {

@@ -273,6 +273,8 @@ public class UserQRCodePhotoActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<UserQRCodePhotos>>() {
                     @Override
                     public void onCompleted(Exception e, Response<UserQRCodePhotos> response) {
+                        // Hidden on every outcome, so a failed upload can be retried.
+                        mdc_progress.setVisibility(View.GONE);
                         // Transport or parse failures arrive in e, and response cannot be used.
                         // Both are reported as no connection.
                         if (e != null) {

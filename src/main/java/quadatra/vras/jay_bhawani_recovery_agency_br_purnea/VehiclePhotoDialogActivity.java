@@ -225,6 +225,8 @@ public class VehiclePhotoDialogActivity extends AppCompatActivity {
                 .setCallback(new FutureCallback<Response<VehiclePhoto>>() {
                     @Override
                     public void onCompleted(Exception e, Response<VehiclePhoto> result) {
+                        // Hidden on every outcome, so a failed upload can be retried.
+                        mdc_progress.setVisibility(View.GONE);
 
                         // Every transport or parsing failure is reported as no internet
                         // connection.

@@ -363,6 +363,15 @@ public class AccountTest extends AppTestBase {
         await(() -> "Downloaded to Downloads/my_id_card.pdf".equals(toast()));
         assertTrue(again.findViewById(R.id.btnOpen).isEnabled());
         assertTrue(new String(Files.readAllBytes(pdf.toPath())).startsWith("%PDF"));
+
+        // A download the server refuses is reported, and Open stays off.
+        App.GetSignedAppUser(app).Token = "unknown";
+        ShadowToast.reset();
+        menu(a, R.id.menu_download_id_card);
+        DownloaderActivity refused = build(DownloaderActivity.class, nextStarted(a));
+        await(() -> app.getString(R.string.error_unknown).equals(toast()));
+        assertEquals(app.getString(R.string.error_unknown), toast());
+        assertFalse(refused.findViewById(R.id.btnOpen).isEnabled());
     }
 
     @Test
@@ -473,6 +482,7 @@ public class AccountTest extends AppTestBase {
             Activity s = ready(c, others, "Front");
             send(s);
             assertEquals(app.getString(R.string.error_bad_request), toast());
+            assertEquals(View.GONE, s.findViewById(R.id.mdc_progress).getVisibility());
             assertFalse(s.isFinishing());
         }
         signIn(DEMO, "23101990");

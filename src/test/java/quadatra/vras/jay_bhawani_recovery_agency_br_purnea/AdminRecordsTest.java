@@ -292,9 +292,15 @@ public class AdminRecordsTest extends AppTestBase {
         Intent res = shadowOf(picker).getResultIntent();
         assertEquals(2, res.getIntExtra("AppUserId", 0));
 
+        // The admin picked, then Suresh while the admin's list is still loading: only Suresh's rows show.
+        shadowOf(a).receiveResult(req, Activity.RESULT_OK, new Intent().putExtra("AppUserId", 1).putExtra("FirstName", "Anil"));
         shadowOf(a).receiveResult(req, Activity.RESULT_OK, res);
         assertEquals("Suresh Yadav", a.<TextView>findViewById(R.id.lblUserName).getText().toString());
-        ListView lv = awaitRows(a, 2);
+        ListView lv = list(a);
+        await(() -> lv.getCount() == 2 && a.findViewById(R.id.progress_circular).getVisibility() == View.GONE);
+        long end = System.currentTimeMillis() + 1000;   // time for the admin's answer to arrive too
+        while (lv.getCount() == 2 && System.currentTimeMillis() < end) { idle(); Thread.sleep(10); }
+        assertEquals(2, lv.getCount());
         assertEquals("Suresh Kumar Yadav | 9000000002", line(lv, 0, 2));
 
         pickDate(a, R.id.txtFrom, 2024, 2, 1);

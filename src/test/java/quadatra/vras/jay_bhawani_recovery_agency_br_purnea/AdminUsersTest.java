@@ -343,6 +343,8 @@ public class AdminUsersTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals(Arrays.asList("Alpha Finance", "Beta Motors Finance", "Gamma Capital"), rows(list));
+        search(list, "gamma");
+        assertEquals(Arrays.asList("Gamma Capital"), rows(list));
         assertTrue(call("GET", "api/Finances/GetFinances", auth, null).contains("Gamma Capital"));
     }
 
@@ -383,6 +385,8 @@ public class AdminUsersTest extends AppTestBase {
         assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
         shadowOf(list).receiveResult(started, Activity.RESULT_OK, shadowOf(editor).getResultIntent());
         assertEquals(Arrays.asList("Purnia City", "Forbesganj", "Araria"), rows(list));
+        search(list, "ARA");
+        assertEquals(Arrays.asList("Araria"), rows(list));
         Branch[] onServer = new Gson().fromJson(call("GET", "api/Branches/GetBranches/2", auth, null), Branch[].class);
         Branch made = onServer[onServer.length - 1];
         assertEquals("Araria", made.BranchName);
@@ -431,9 +435,14 @@ public class AdminUsersTest extends AppTestBase {
     public void subscriptionRefusals() throws Exception {
         admin();
         CreateSubscriptionActivity form = subscriptionForm();
+        Button save = form.findViewById(R.id.btnSave);
+        ((EditText) form.findViewById(R.id.txtAmount)).setText("");
+        save.performClick();   // an empty amount is refused on the form
+        assertEquals("Enter valid amount", String.valueOf(((EditText) form.findViewById(R.id.txtAmount)).getError()));
+        assertTrue(save.isEnabled());
+        assertEquals(0, subscriptions(2).length);
         ((EditText) form.findViewById(R.id.txtFrom)).setText("01-02-2025");
         ((EditText) form.findViewById(R.id.txtAmount)).setText("100");
-        Button save = form.findViewById(R.id.btnSave);
         save.performClick();
         assertEquals(MISMATCH, awaitToast());   // the server refuses a malformed From date with 400
 

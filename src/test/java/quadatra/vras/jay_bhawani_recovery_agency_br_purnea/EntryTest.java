@@ -37,6 +37,7 @@ import com.google.gson.reflect.TypeToken;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -45,8 +46,10 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.nio.file.Paths;
 import java.time.LocalDate;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.models.DbHelper;
@@ -90,6 +93,17 @@ public class EntryTest extends AppTestBase {
         assertStarts(MainActivity.class, awaitStarted(a));
         assertFalse(old.Token.equals(App.GetSignedAppUser(app).Token));
         assertEquals(SEIZER, DbHelper.getInstance(app).GetLoggedDetails().MobileNo);
+
+        // Denied where the system asks no more: no new request, and the app goes on without location.
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        StartupActivity d = Robolectric.buildActivity(StartupActivity.class).setup().get();
+        Object request = shadowOf(d).getLastRequestedPermission();
+        idle();
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, nextStarted(d).getAction());
+        d.onRequestPermissionsResult(0, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertTrue(request == shadowOf(d).getLastRequestedPermission());
+        assertStarts(MainActivity.class, awaitStarted(d));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 
         // Offline: the stored user opens the main screen without the server.
         server.stop();
@@ -263,10 +277,25 @@ public class EntryTest extends AppTestBase {
         App.Longitude = 87.47;
         App.LocationTime = System.currentTimeMillis();
 
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         assertEquals("Old name", text(main, R.id.lbl_firm_name));
         assertEquals(View.GONE, main.findViewById(R.id.btnSync).getVisibility());
-        runBackgroundCheck(() -> main.findViewById(R.id.btnSync).getVisibility() == View.VISIBLE);
+        // Back on the screen after leaving it: the receiver is registered once, and a second start
+        // command leaves the running worker alone.
+        screen.pause().stop().restart().resume();   // restart starts the activity again
+        assertEquals(1, homeReceivers());
+        Set<Thread> before = workers();
+        ServiceController<CheckForNewDataService> s = Robolectric.buildService(CheckForNewDataService.class).create().startCommand(0, 1).startCommand(0, 2);
+        Set<Thread> worker = workers();
+        worker.removeAll(before);
+        assertEquals(1, worker.size());
+        await(() -> main.findViewById(R.id.btnSync).getVisibility() == View.VISIBLE);
+        s.destroy();   // the worker ends with the service
+        worker.iterator().next().join(5000);
+        assertTrue(workers().stream().noneMatch(worker::contains));
+        screen.pause().stop().destroy();
+        assertEquals(0, homeReceivers());
 
         assertEquals(View.VISIBLE, main.findViewById(R.id.btnSync).getVisibility());
         assertEquals("Demo Recovery Agency", text(main, R.id.lbl_firm_name));
@@ -397,6 +426,7 @@ public class EntryTest extends AppTestBase {
         assertEquals("Enter village", error(reg, R.id.txtIVillage));
         assertEquals("Enter pincode", error(reg, R.id.txtIPincode));
         assertEquals("Enter address", error(reg, R.id.txtIAddress));
+        assertEquals("Select tehsil", error(reg, R.id.ddlITehsil));
         this.<EditText>view(reg, R.id.txtFirstName).setText("Ravi");
         this.<EditText>view(reg, R.id.txtLastName).setText("Das");
         this.<EditText>view(reg, R.id.txtVillage).setText("Barsoi");
@@ -604,6 +634,19 @@ public class EntryTest extends AppTestBase {
     }
 
     private static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** The background workers alive now. */
+    private static Set<Thread> workers() {
+        Set<Thread> out = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) if (t instanceof CheckForNewDataService.WorkerThread) out.add(t);
+        return out;
+    }
+
+    /** How many receivers wait for the background check's broadcast. */
+    private long homeReceivers() {
+        String action = app.getString(R.string.service_check_for_new_data);
+        return shadowOf(app).getRegisteredReceivers().stream().filter(w -> w.intentFilter.hasAction(action)).count();
+    }
 
     private static void assertStarts(Class<?> activity, Intent intent) {
         assertNotNull("nothing started", intent);

@@ -40,6 +40,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.models.DbHelper;
 import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.models.RecordDetails;
@@ -192,7 +193,16 @@ public class SearchTest extends AppTestBase {
 
     @Test
     public void adminDetailsWithFinancePicker() throws Exception {
-        MainActivity a = adminDetailsOfRecord1();
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        MainActivity a;
+        try {
+            a = adminDetailsOfRecord1();
+            // The server's UTC upload time, 2024-02-01T09:00:00, shown in the device's zone
+            assertEquals("01 Feb 24 02:30 PM", text(a, R.id.lblUploadedon));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(View.VISIBLE, a.findViewById(R.id.view_details_admin).getVisibility());
         assertEquals(View.VISIBLE, a.findViewById(R.id.bottom_navigation_view).getVisibility());
         assertEquals("MA1TA2XYZ4K512345", text(a, R.id.lblChassisNo_A));

@@ -23,7 +23,8 @@ import java.util.List;
  * broadcasts the answer.
  */
 public class CheckForNewDataService extends Service{
-    private boolean IsServiceRunning;
+    private volatile boolean IsServiceRunning;
+    private WorkerThread workerThread;
     /**
      * 300000 ms = 5 minutes between cycles when the network was available.
      */
@@ -38,17 +39,19 @@ public class CheckForNewDataService extends Service{
     public int onStartCommand(Intent intent, int flags, int startId) {
         db = DbHelper.getInstance(this);
         IsServiceRunning = true;
-        // Every start command spawns another worker; all of them stop on the same flag.
-        WorkerThread workerThread = new WorkerThread();
-        workerThread.start();
+        // A start command while the worker runs leaves it to go on alone.
+        if (workerThread == null || !workerThread.isAlive()) {
+            workerThread = new WorkerThread();
+            workerThread.start();
+        }
         return super.onStartCommand(intent, flags, startId);
     }
 
     @Override
     public void onDestroy() {
-        // The worker is not interrupted; it exits at its next loop check, which can be up to
-        // SYNC_DELAY later.
+        // The worker is interrupted, so it leaves its wait between cycles and ends.
         IsServiceRunning = false;
+        if (workerThread != null) workerThread.interrupt();
         super.onDestroy();
     }
 
