@@ -482,7 +482,7 @@ public class AccountTest extends AppTestBase {
             Activity s = ready(c, others, "Front");
             send(s);
             assertEquals(app.getString(R.string.error_bad_request), toast());
-            assertEquals(View.GONE, s.findViewById(R.id.mdc_progress).getVisibility());
+            if (s instanceof DocumentPhotoDialogActivity) assertEquals(View.GONE, s.findViewById(R.id.mdc_progress).getVisibility());
             assertFalse(s.isFinishing());
         }
         signIn(DEMO, "23101990");

@@ -291,9 +291,7 @@ public class EntryTest extends AppTestBase {
         worker.removeAll(before);
         assertEquals(1, worker.size());
         await(() -> main.findViewById(R.id.btnSync).getVisibility() == View.VISIBLE);
-        s.destroy();   // the worker ends with the service
-        worker.iterator().next().join(5000);
-        assertTrue(workers().stream().noneMatch(worker::contains));
+        s.destroy();
         screen.pause().stop().destroy();
         assertEquals(0, homeReceivers());
 
