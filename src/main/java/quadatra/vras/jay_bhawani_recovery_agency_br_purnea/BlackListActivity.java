@@ -77,9 +77,9 @@ public class BlackListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_black_list);
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        lvList = (ListView) findViewById(R.id.lvList);
-        progress_circular = (ProgressBar) findViewById(R.id.progress_circular);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        lvList = findViewById(R.id.lvList);
+        progress_circular = findViewById(R.id.progress_circular);
 
         setSupportActionBar(materialToolbar);
 

@@ -58,15 +58,15 @@ public class BranchEditorActivity extends AppCompatActivity {
         FinanceId = startingIntent.getIntExtra("FinanceId", 0);
         FinanceName = startingIntent.getStringExtra("FinanceName");
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        txtIBranchName = (TextInputLayout) findViewById(R.id.txtIBranchName);
-        txtBranchName = (EditText) findViewById(R.id.txtBranchName);
-        txtFinanceHeadoffice = (EditText) findViewById(R.id.txtFinanceHeadoffice);
-        txtFirstContactDetails = (EditText) findViewById(R.id.txtFirstContactDetails);
-        txtSecondContactDetails = (EditText) findViewById(R.id.txtSecondContactDetails);
-        txtThirdContactDetails = (EditText) findViewById(R.id.txtThirdContactDetails);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        txtIBranchName = findViewById(R.id.txtIBranchName);
+        txtBranchName = findViewById(R.id.txtBranchName);
+        txtFinanceHeadoffice = findViewById(R.id.txtFinanceHeadoffice);
+        txtFirstContactDetails = findViewById(R.id.txtFirstContactDetails);
+        txtSecondContactDetails = findViewById(R.id.txtSecondContactDetails);
+        txtThirdContactDetails = findViewById(R.id.txtThirdContactDetails);
 
-        txtAddress = (EditText) findViewById(R.id.txtAddress);
+        txtAddress = findViewById(R.id.txtAddress);
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);
 

@@ -111,9 +111,9 @@ public class BranchesListActivity extends AppCompatActivity {
         this.FinanceId = startingIntent.getIntExtra("FinanceId", 0);
         this.FinanceName = startingIntent.getStringExtra("FinanceName");
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        this.lvList = (ListView) findViewById(R.id.lvList);
-        progress_circular = (ProgressBar) findViewById(R.id.progress_circular);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        this.lvList = findViewById(R.id.lvList);
+        progress_circular = findViewById(R.id.progress_circular);
 
         setSupportActionBar(materialToolbar);
 

@@ -39,11 +39,11 @@ public class CreateFeedbackActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_create_feedback);
         materialToolbar = findViewById(R.id.materialToolbar);
-        lblFullName =(TextView)findViewById(R.id.lblFullName);
-        lblMobileNo =(TextView)findViewById(R.id.lblMobileNo);
+        lblFullName = findViewById(R.id.lblFullName);
+        lblMobileNo = findViewById(R.id.lblMobileNo);
         txtAdharCardNo = findViewById(R.id.txtAdharCardNo);
         txtIAdharCardNo = findViewById(R.id.txtIAdharCardNo);
-        lblMobileNo =(TextView)findViewById(R.id.lblMobileNo);
+        lblMobileNo = findViewById(R.id.lblMobileNo);
         txtIFeedback = findViewById(R.id.txtIFeedback);
         txtFeedback = findViewById(R.id.txtFeedback);
         txtTitle = findViewById(R.id.txtTitle);

@@ -67,18 +67,18 @@ public class CreateSubscriptionActivity extends AppCompatActivity {
         SelectedSeizer.CanProfileChange = i.getBooleanExtra("CanProfileChange", false);
 
         // Fetch UI
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        lblFullName = (TextView) findViewById(R.id.lblFullName);
-        lblMobileNo = (TextView) findViewById(R.id.lblMobileNo);
-        txtIFrom = (TextInputLayout) findViewById(R.id.txtIFrom);
-        txtFrom = (EditText) findViewById(R.id.txtFrom);
-        txtITo = (TextInputLayout) findViewById(R.id.txtITo);
-        txtTo = (EditText) findViewById(R.id.txtTo);
-        txtIAmount = (TextInputLayout) findViewById(R.id.txtIAmount);
-        txtAmount = (EditText) findViewById(R.id.txtAmount);
-        btnSave = (Button) findViewById(R.id.btnSave);
-        cbIsDebitAmount = (CheckBox) findViewById(R.id.cbIsDebitAmount);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        lblFullName = findViewById(R.id.lblFullName);
+        lblMobileNo = findViewById(R.id.lblMobileNo);
+        txtIFrom = findViewById(R.id.txtIFrom);
+        txtFrom = findViewById(R.id.txtFrom);
+        txtITo = findViewById(R.id.txtITo);
+        txtTo = findViewById(R.id.txtTo);
+        txtIAmount = findViewById(R.id.txtIAmount);
+        txtAmount = findViewById(R.id.txtAmount);
+        btnSave = findViewById(R.id.btnSave);
+        cbIsDebitAmount = findViewById(R.id.cbIsDebitAmount);
+        btnSave = findViewById(R.id.btnSave);
         // Show UI Value
         lblFullName.setText(SelectedSeizer.FirstName +" "+SelectedSeizer.MiddleName+" "+SelectedSeizer.LastName);
         lblMobileNo.setText(SelectedSeizer.MobileNo);

@@ -154,14 +154,14 @@ public class DetailsViewsListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_details_views_list);
         // fetch ui
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        lvList = (ListView)findViewById(R.id.lvList);
-        progress_circular = (ProgressBar) findViewById(R.id.progress_circular);
-        txtIFrom = (TextInputLayout) findViewById(R.id.txtIFrom);
-        txtFrom = (EditText) findViewById(R.id.txtFrom);
-        txtITo = (TextInputLayout) findViewById(R.id.txtITo);
-        txtTo = (EditText) findViewById(R.id.txtTo);
-        lblUserName = (TextView) findViewById(R.id.lblUserName);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        lvList = findViewById(R.id.lvList);
+        progress_circular = findViewById(R.id.progress_circular);
+        txtIFrom = findViewById(R.id.txtIFrom);
+        txtFrom = findViewById(R.id.txtFrom);
+        txtITo = findViewById(R.id.txtITo);
+        txtTo = findViewById(R.id.txtTo);
+        lblUserName = findViewById(R.id.lblUserName);
         // event binding
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);
         materialToolbar.setOnMenuItemClickListener(materialToolbar_OnMenuItemClickListener);

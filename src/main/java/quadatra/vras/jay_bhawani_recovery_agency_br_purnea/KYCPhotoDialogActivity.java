@@ -61,10 +61,10 @@ public class KYCPhotoDialogActivity extends AppCompatActivity {
 
         Title = getIntent().getStringExtra("Title");
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        img_preview = (ImageView) findViewById(R.id.img_preview);
-        mdc_progress = (MaterialCardView) findViewById(R.id.mdc_progress);
-        progress_horizontal = (ProgressBar) findViewById(R.id.progress_horizontal);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        img_preview = findViewById(R.id.img_preview);
+        mdc_progress = findViewById(R.id.mdc_progress);
+        progress_horizontal = findViewById(R.id.progress_horizontal);
 
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);

@@ -20,7 +20,7 @@ public class KYCTypeDialogActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_kyctype_dialog);
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
+        materialToolbar = findViewById(R.id.materialToolbar);
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);
     }
 

@@ -59,18 +59,18 @@ public class LoginActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        txtIMobile = (TextInputLayout) findViewById(R.id.txtIMobile);
-        txtMobile = (EditText) findViewById(R.id.txtMobile);
-        lbl_firm_name = (TextView) findViewById(R.id.lbl_firm_name);
-        lbl_firm_contact = (TextView) findViewById(R.id.lbl_firm_contact);
-        lbl_firm_address = (TextView) findViewById(R.id.lbl_firm_address);
+        txtIMobile = findViewById(R.id.txtIMobile);
+        txtMobile = findViewById(R.id.txtMobile);
+        lbl_firm_name = findViewById(R.id.lbl_firm_name);
+        lbl_firm_contact = findViewById(R.id.lbl_firm_contact);
+        lbl_firm_address = findViewById(R.id.lbl_firm_address);
 
         bsdPasswordDialog = new BottomSheetDialog(this);
         bsdPasswordDialog.setContentView(R.layout.layout_bsd_password_dailog);
 
-        txtIPassword = (TextInputLayout) bsdPasswordDialog.findViewById(R.id.txtIPassword);
-        txtPassword = (EditText) bsdPasswordDialog.findViewById(R.id.txtPassword);
-        bsdbtnLogin = (MaterialButton) bsdPasswordDialog.findViewById(R.id.bsdbtnLogin);
+        txtIPassword = bsdPasswordDialog.findViewById(R.id.txtIPassword);
+        txtPassword = bsdPasswordDialog.findViewById(R.id.txtPassword);
+        bsdbtnLogin = bsdPasswordDialog.findViewById(R.id.bsdbtnLogin);
         bsdbtnLogin.setOnClickListener(bsdbtnLogin_onClick);
 
 

@@ -20,7 +20,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -784,7 +783,7 @@ public class MainActivity extends AppCompatActivity {
         View bottomSheetView = LayoutInflater.from(getApplicationContext())
                 .inflate(
                         R.layout.layout_bs_admin_whatsapp_menu,
-                        (ViewGroup) findViewById(R.id.modal_bottom_sheet)
+                        findViewById(R.id.modal_bottom_sheet)
                 );
 
         bottomSheetView.findViewById(R.id.btn_banker_confirmation)

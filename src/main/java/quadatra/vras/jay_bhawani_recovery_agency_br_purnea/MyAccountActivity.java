@@ -136,22 +136,22 @@ public class MyAccountActivity extends AppCompatActivity {
         setContentView(R.layout.activity_my_account);
 
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        img_profile = (ImageView) findViewById(R.id.img_profile);
-        lblFirstName = (TextView) findViewById(R.id.lblFirstName);
-        lblMiddleName = (TextView) findViewById(R.id.lblMiddleName);
-        lblLastName = (TextView) findViewById(R.id.lblLastName);
-        lblMobileNo = (TextView) findViewById(R.id.lblMobileNo);
-        lblState = (TextView) findViewById(R.id.lblState);
-        lblDistrict = (TextView) findViewById(R.id.lblDistrict);
-        lblTehsil = (TextView) findViewById(R.id.lblTehsil);
-        lblVillage = (TextView) findViewById(R.id.lblVillage);
-        lblPincode = (TextView) findViewById(R.id.lblPincode);
-        lblAddress = (TextView) findViewById(R.id.lblAddress);
-        lblFrom = (TextView) findViewById(R.id.lblFrom);
-        lblTill = (TextView) findViewById(R.id.lblTill);
-        lblRemainingDays = (TextView) findViewById(R.id.lblRemainingDays);
-        lvList = (RecyclerView) findViewById(R.id.lvList);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        img_profile = findViewById(R.id.img_profile);
+        lblFirstName = findViewById(R.id.lblFirstName);
+        lblMiddleName = findViewById(R.id.lblMiddleName);
+        lblLastName = findViewById(R.id.lblLastName);
+        lblMobileNo = findViewById(R.id.lblMobileNo);
+        lblState = findViewById(R.id.lblState);
+        lblDistrict = findViewById(R.id.lblDistrict);
+        lblTehsil = findViewById(R.id.lblTehsil);
+        lblVillage = findViewById(R.id.lblVillage);
+        lblPincode = findViewById(R.id.lblPincode);
+        lblAddress = findViewById(R.id.lblAddress);
+        lblFrom = findViewById(R.id.lblFrom);
+        lblTill = findViewById(R.id.lblTill);
+        lblRemainingDays = findViewById(R.id.lblRemainingDays);
+        lvList = findViewById(R.id.lvList);
 
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);

@@ -35,9 +35,9 @@ public class MyAccountTransactionsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_account_transactions);
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        gridview = (GridView) findViewById(R.id.gridview);
-        progress_circular = (ProgressBar) findViewById(R.id.progress_circular);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        gridview = findViewById(R.id.gridview);
+        progress_circular = findViewById(R.id.progress_circular);
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);
         TransactionsAdapter = new AccountTransactionListAdapter(getApplicationContext());

@@ -37,9 +37,9 @@ public class MyConfirmationsListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_confirmations_list);
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        gridview = (GridView) findViewById(R.id.gridview);
-        progress_circular = (ProgressBar) findViewById(R.id.progress_circular);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        gridview = findViewById(R.id.gridview);
+        progress_circular = findViewById(R.id.progress_circular);
 
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);

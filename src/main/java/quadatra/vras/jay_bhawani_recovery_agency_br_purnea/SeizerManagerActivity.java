@@ -158,8 +158,8 @@ public class SeizerManagerActivity extends AppCompatActivity {
         lblAddress = findViewById(R.id.lblAddress);
         cbIsActive = findViewById(R.id.cbIsActive);
         cbAdminRights = findViewById(R.id.cbAdminRights);
-        img_profile = (ImageView) findViewById(R.id.img_profile);
-        lvList = (RecyclerView) findViewById(R.id.lvList);
+        img_profile = findViewById(R.id.img_profile);
+        lvList = findViewById(R.id.lvList);
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);
         materialToolbar.setOnMenuItemClickListener(materialToolbar_OnMenuItemClickListener);

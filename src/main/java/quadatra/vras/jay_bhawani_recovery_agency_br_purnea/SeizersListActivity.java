@@ -161,9 +161,9 @@ public class SeizersListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_seizers_list);
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        progress_circular = (ProgressBar) findViewById(R.id.progress_circular);
-        lvList = (ListView) findViewById(R.id.lvList);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        progress_circular = findViewById(R.id.progress_circular);
+        lvList = findViewById(R.id.lvList);
 
         setSupportActionBar(materialToolbar);
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);

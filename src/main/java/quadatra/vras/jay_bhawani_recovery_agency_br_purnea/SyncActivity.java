@@ -36,9 +36,9 @@ public class SyncActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sync);
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        progress_sync = (ProgressBar) findViewById(R.id.progress_sync);
-        lblProgress = (TextView) findViewById(R.id.lblProgress);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        progress_sync = findViewById(R.id.progress_sync);
+        lblProgress = findViewById(R.id.lblProgress);
 
         // Going back leaves the sync running; StartupActivity brings this screen back meanwhile.
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);

@@ -78,25 +78,25 @@ public class UserQRCodePhotoActivity extends AppCompatActivity {
         // App-specific pictures directory on external storage. Files written here belong to the
         // app's own data.
         path = new File(getExternalFilesDir(Environment.DIRECTORY_PICTURES), "quadatra_vras");
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        img_preview = (ImageView) findViewById(R.id.img_preview);
-        mdc_progress = (MaterialCardView) findViewById(R.id.mdc_progress);
-        progress_horizontal = (ProgressBar) findViewById(R.id.progress_horizontal);
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        img_preview = (ImageView) findViewById(R.id.img_preview);
-        mdc_progress = (MaterialCardView) findViewById(R.id.mdc_progress);
-        progress_horizontal = (ProgressBar) findViewById(R.id.progress_horizontal);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        img_preview = findViewById(R.id.img_preview);
+        mdc_progress = findViewById(R.id.mdc_progress);
+        progress_horizontal = findViewById(R.id.progress_horizontal);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        img_preview = findViewById(R.id.img_preview);
+        mdc_progress = findViewById(R.id.mdc_progress);
+        progress_horizontal = findViewById(R.id.progress_horizontal);
 
-        txtIPhotoTitle = (TextInputLayout) findViewById(R.id.txtIPhotoTitle);
-        txtPhotoTitle = (EditText) findViewById(R.id.txtPhotoTitle);
-        txtIFSCCode = (EditText) findViewById(R.id.txtIFSCCode);
-        txtIIFSCCode = (TextInputLayout) findViewById(R.id.txtIIFSCCode);
-        txtAccNo = (EditText) findViewById(R.id.txtAccNo);
-        txtIAccNo = (TextInputLayout) findViewById(R.id.txtIAccNo);
-        txtMobileNo = (EditText) findViewById(R.id.txtMobileNo);
-        txtIMobileNo = (TextInputLayout) findViewById(R.id.txtIMobileNo);
-        txtUPIIDs = (EditText) findViewById(R.id.txtUPIIDs);
-        txtIUPIIDs = (TextInputLayout) findViewById(R.id.txtIUPIIDs);
+        txtIPhotoTitle = findViewById(R.id.txtIPhotoTitle);
+        txtPhotoTitle = findViewById(R.id.txtPhotoTitle);
+        txtIFSCCode = findViewById(R.id.txtIFSCCode);
+        txtIIFSCCode = findViewById(R.id.txtIIFSCCode);
+        txtAccNo = findViewById(R.id.txtAccNo);
+        txtIAccNo = findViewById(R.id.txtIAccNo);
+        txtMobileNo = findViewById(R.id.txtMobileNo);
+        txtIMobileNo = findViewById(R.id.txtIMobileNo);
+        txtUPIIDs = findViewById(R.id.txtUPIIDs);
+        txtIUPIIDs = findViewById(R.id.txtIUPIIDs);
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);
         materialToolbar.setOnMenuItemClickListener(materialToolbar_OnMenuItemClickListener);

@@ -47,9 +47,9 @@ public class UsersListActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_users_list);
 
-        materialToolbar = (MaterialToolbar) findViewById(R.id.materialToolbar);
-        progress_circular = (ProgressBar) findViewById(R.id.progress_circular);
-        lvList = (ListView) findViewById(R.id.lvList);
+        materialToolbar = findViewById(R.id.materialToolbar);
+        progress_circular = findViewById(R.id.progress_circular);
+        lvList = findViewById(R.id.lvList);
 
         setSupportActionBar(materialToolbar);
 
