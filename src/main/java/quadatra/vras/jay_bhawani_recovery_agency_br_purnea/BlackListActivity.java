@@ -85,7 +85,7 @@ public class BlackListActivity extends AppCompatActivity {
 
         materialToolbar.setNavigationOnClickListener(materialToolbar_OnBackClick);
 
-        this.BlackListAdapter = new BlackListAdapter(quadatra.vras.jay_bhawani_recovery_agency_br_purnea.BlackListActivity.this.getApplicationContext());
+        this.BlackListAdapter = new BlackListAdapter(getApplicationContext());
         this.lvList.setAdapter(this.BlackListAdapter);
 
         LoadData();

@@ -42,7 +42,7 @@ public class BranchesListActivity extends AppCompatActivity {
      * the rows shown for the current search term.
      */
     private List<Branch> Branches = new ArrayList<>();
-    private quadatra.vras.jay_bhawani_recovery_agency_br_purnea.ui.adapters.BranchListAdapter BranchListAdapter;
+    private BranchListAdapter BranchListAdapter;
 
     private int FinanceId;
     private String FinanceName;
@@ -129,7 +129,7 @@ public class BranchesListActivity extends AppCompatActivity {
 
         this.lvList.setOnItemClickListener(lvList_OnItemClickListener);
 
-        this.BranchListAdapter = new BranchListAdapter(quadatra.vras.jay_bhawani_recovery_agency_br_purnea.BranchesListActivity.this.getApplicationContext());
+        this.BranchListAdapter = new BranchListAdapter(getApplicationContext());
         this.lvList.setAdapter(this.BranchListAdapter);
 
         // Must run after the adapter is created, because LoadData starts by clearing the adapter's
