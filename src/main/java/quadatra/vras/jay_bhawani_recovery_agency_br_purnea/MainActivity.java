@@ -393,8 +393,8 @@ public class MainActivity extends AppCompatActivity {
                 // carries the signed user's bearer token.
                 String url = getString(R.string.api_base_url) + "api/Firm/IsValidAdminControlPin?AdminControlPin=" + Uri.encode(password);
 
-                (Ion.with(getApplicationContext())
-                        .load("GET", url))
+                Ion.with(getApplicationContext())
+                        .load("GET", url)
                         .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
                         .asString()
                         .withResponse()
@@ -1427,8 +1427,8 @@ public class MainActivity extends AppCompatActivity {
         // search box, encoded for the query string.
         String url = getString(R.string.api_base_url) + "api/Records/GetRecordsByTerm?Term=" + Uri.encode(term) + "&TermType=" + t;
 
-        (Ion.with(this)
-                .load(url))
+        Ion.with(this)
+                .load(url)
                 .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
                 .as(new TypeToken<List<RecordListTermItem>>() {})
                 .withResponse()
@@ -1571,8 +1571,8 @@ public class MainActivity extends AppCompatActivity {
         // The record id is sent as Term together with the current mode's TermType.
         String url = getString(R.string.api_base_url) + "api/Records/GetRecordDetailsByTerm?Term=" + recordId + "&TermType=" + t;
 
-        (Ion.with(this)
-                .load(url))
+        Ion.with(this)
+                .load(url)
                 .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
                 .as(new TypeToken<RecordDetails>() {})
                 .withResponse()
@@ -1799,8 +1799,8 @@ public class MainActivity extends AppCompatActivity {
             body.addProperty("Longitude", view.Longitude);
             body.addProperty("ViewedOn", view.ViewedOn);
 
-            (Ion.with(getApplicationContext())
-                    .load("POST", url))
+            Ion.with(getApplicationContext())
+                    .load("POST", url)
                     .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
                     .setJsonObjectBody(body)
                     .asJsonObject()
@@ -1987,8 +1987,8 @@ public class MainActivity extends AppCompatActivity {
         // In vrn mode the term is passed through App.GetVehicleNoInSearchableFormated; in vin mode
         // it is sent as typed.
         String url=SEARCH_BY_VRN ? urlvrn_new:urlvrn_old;
-        (Ion.with(this)
-                .load(url))
+        Ion.with(this)
+                .load(url)
                 .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
                 .as(new TypeToken<List<RecordListTermWithFinanceItem>>() {})
                 .withResponse()
