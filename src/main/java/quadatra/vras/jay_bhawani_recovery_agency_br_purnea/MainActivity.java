@@ -1505,7 +1505,6 @@ public class MainActivity extends AppCompatActivity {
 
         SetViewType(ViewTypes.LIST);
 
-        System.nanoTime();
         // Offline results go through the same de-duplication as online ones.
         List<RecordListTermItem> list = GetDistinctRecords(db.GetRecordsByTerm(term, SEARCH_BY_VRN));
 
@@ -1653,7 +1652,7 @@ public class MainActivity extends AppCompatActivity {
                             lblRemark.setText(result.Remark);
                             // CreatedOn goes through App.GetDateFromUTC and is shown on a 12-hour
                             // clock with an am/pm marker, in the default locale.
-                            String strdate = new  SimpleDateFormat("dd MMM yy hh:mm a").format(App.GetDateFromUTC(result.CreatedOn)).toString();
+                            String strdate = new SimpleDateFormat("dd MMM yy hh:mm a").format(App.GetDateFromUTC(result.CreatedOn));
                             lblUploadedon.setText(strdate);
                             lblFinance.setText(result.FinanceName);
                             // The released marker is set both ways, so it never carries over from
@@ -1733,7 +1732,7 @@ public class MainActivity extends AppCompatActivity {
             lblTOSS.setText(result.TOSS);
             lblCustomerContactNos.setText(result.CustomerContactNos);
             lblRemark.setText(result.Remark);
-            String strdate = new  SimpleDateFormat("dd MMM yy hh:mm a").format(App.GetDateFromUTC(result.CreatedOn)).toString();
+            String strdate = new SimpleDateFormat("dd MMM yy hh:mm a").format(App.GetDateFromUTC(result.CreatedOn));
             lblUploadedon.setText(strdate);
             lblFinance.setText(result.FinanceName);
             if(result.IsReleased) {
