@@ -205,7 +205,7 @@ public class DocumentPhotoDialogActivity extends AppCompatActivity {
 
         //Sending Server Request
         final String Url = getString(R.string.api_base_url) +"api/DocumentPhotos/AddPhoto";
-        String msg = txtPhotoTitle.getText().toString();
+        String title = txtPhotoTitle.getText().toString();
 
 
         //Show The Progress
@@ -215,7 +215,7 @@ public class DocumentPhotoDialogActivity extends AppCompatActivity {
                 .addHeader("Authorization", App.GetSignedAppUser(getApplicationContext()).GetBearerToken())
                 .uploadProgressBar(progress_horizontal)
                 .setMultipartParameter("ConfirmationId", String.valueOf(ConfirmationId))
-                .setMultipartParameter("Title", msg)
+                .setMultipartParameter("Title", title)
                 .setMultipartFile("PhotoFile", finalFile)
                 .as(new TypeToken<DocumentPhoto>() {
                 }).withResponse().setCallback(new FutureCallback<Response<DocumentPhoto>>() {

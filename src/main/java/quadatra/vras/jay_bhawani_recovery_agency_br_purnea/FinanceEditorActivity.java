@@ -123,16 +123,16 @@ public class FinanceEditorActivity extends AppCompatActivity {
                         if (statusCode != 200)
                             return;
                         Toast.makeText(getApplicationContext(), "Record Save Sucessfully", Toast.LENGTH_LONG).show();
-                        Finance app = data.getResult();
+                        Finance finance = data.getResult();
                         // These extra keys must match the ones
                         // FinanceListActivity.onActivityResult reads, or it gets its defaults (0
                         // or null).
                         Intent i = new Intent();
-                        i.putExtra("FinanceId", app.FinanceId);
-                        i.putExtra("FinanceName", app.FinanceName);
-                        i.putExtra("CreatedOn", app.CreatedOn);
-                        i.putExtra("ModifiedOn", app.ModifiedOn);
-                        i.putExtra("NoOfBranches", app.NoOfBranches);
+                        i.putExtra("FinanceId", finance.FinanceId);
+                        i.putExtra("FinanceName", finance.FinanceName);
+                        i.putExtra("CreatedOn", finance.CreatedOn);
+                        i.putExtra("ModifiedOn", finance.ModifiedOn);
+                        i.putExtra("NoOfBranches", finance.NoOfBranches);
                         // RESULT_OK lets the caller add the new record to its list without
                         // reloading it.
                         setResult(Activity.RESULT_OK, i);

@@ -66,9 +66,9 @@ public class FinanceListActivity extends AppCompatActivity {
         Log.d("msg", "term: " + term);
         // Both the term and the name are lowercased, so case does not affect the match.
         term = term.toLowerCase();
-        for (Finance app : Finances) {
-            if (app.FinanceName.toLowerCase().contains(term))
-                FinanceListAdapter.Finances.add(app);
+        for (Finance finance : Finances) {
+            if (finance.FinanceName.toLowerCase().contains(term))
+                FinanceListAdapter.Finances.add(finance);
         }
         FinanceListAdapter.notifyDataSetChanged();
     }
@@ -84,14 +84,14 @@ public class FinanceListActivity extends AppCompatActivity {
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
             // Items come from the adapter's filtered list, so the position refers to the shown
             // rows, not to Finances.
-            Finance app = (Finance) parent.getItemAtPosition(position);
-            if (app == null)
+            Finance finance = (Finance) parent.getItemAtPosition(position);
+            if (finance == null)
                 return;
 
             // BranchesListActivity gets the finance's id and name under these keys.
             Intent i = new Intent(FinanceListActivity.this, BranchesListActivity.class);
-            i.putExtra("FinanceId", app.FinanceId);
-            i.putExtra("FinanceName", app.FinanceName);
+            i.putExtra("FinanceId", finance.FinanceId);
+            i.putExtra("FinanceName", finance.FinanceName);
             startActivity(i);
         }
     };

@@ -135,8 +135,7 @@ public class KYCPhotoDialogActivity extends AppCompatActivity {
             if (resultCode == RESULT_OK) {
                 try {
                     Uri resultUri = result.getUri();
-                    String path = resultUri.getPath().replace("raw/", "");
-                    File rcompressedImage = new File(path);
+                    File actualImage = new File(resultUri.getPath().replace("raw/", ""));
 
                     compressedImage = new Compressor(this)
                             .setMaxWidth(512)
@@ -144,10 +143,10 @@ public class KYCPhotoDialogActivity extends AppCompatActivity {
                             .setQuality(80)
                             .setCompressFormat(Bitmap.CompressFormat.JPEG)
                             .setDestinationDirectoryPath(filepath)
-                            .compressToFile(rcompressedImage);
+                            .compressToFile(actualImage);
 
 
-                    finalFile = new File(filepath, rcompressedImage.getName());
+                    finalFile = new File(filepath, actualImage.getName());
 
                     Bitmap myBitmap = BitmapFactory.decodeFile(finalFile.getAbsolutePath());
                     img_preview.setImageBitmap(myBitmap);
