@@ -134,18 +134,18 @@ public class App {
         return sdf.format(date);
     }
 
-    public static String GetNumbersFromString(String vehicleNo,String delimiter) {
+    public static String GetNumbersFromString(String text,String delimiter) {
         String digits = "";
-        Matcher m = Pattern.compile("\\d+").matcher(vehicleNo);
+        Matcher m = Pattern.compile("\\d+").matcher(text);
         while (m.find()) {
            digits+= m.group() + delimiter;
         }
         return digits;
     }
 
-    public static void CopyToClipboard(Context context, String label, String otp) {
+    public static void CopyToClipboard(Context context, String label, String text) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
-        ClipData clip = ClipData.newPlainText(label, otp);
+        ClipData clip = ClipData.newPlainText(label, text);
         clipboard.setPrimaryClip(clip);
     }
 

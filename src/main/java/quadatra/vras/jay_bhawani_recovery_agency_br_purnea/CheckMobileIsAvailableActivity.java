@@ -138,8 +138,8 @@ public class CheckMobileIsAvailableActivity extends AppCompatActivity {
 
                         // True means the number is free; false shows the message card and stays on
                         // this screen.
-                        Boolean r = response.getResult();
-                        if (!r) {
+                        Boolean isAvailable = response.getResult();
+                        if (!isAvailable) {
                             mcv_msg.setVisibility(View.VISIBLE);
                             return;
                         }

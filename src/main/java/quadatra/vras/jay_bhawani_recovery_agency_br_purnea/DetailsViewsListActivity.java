@@ -72,11 +72,11 @@ public class DetailsViewsListActivity extends AppCompatActivity {
             Intent i;
 
             if(item.getItemId()==R.id.menu_details_view_pdf){
-                String periodicAttendanceReportApiUrl = getString(R.string.api_base_url) +
+                String detailsViewReportApiUrl = getString(R.string.api_base_url) +
                         String.format("api/VehicleDetailsViews/GetVehicleDetailViewsReport?&FromDate=%s&ToDate=%s&AppUserId=%s&ReportFormat=%s",
                                 strFromDate,strToDate,AppUserId,"pdf");
                 i = new Intent(DetailsViewsListActivity.this, DownloaderActivity.class);
-                i.putExtra("URL", periodicAttendanceReportApiUrl);
+                i.putExtra("URL", detailsViewReportApiUrl);
                 i.putExtra("Title", "DetailsViewReport");
                 // For AppUserId 7 the name is "details_view_report_7_", then the from and to dates
                 // joined by "_", then ".pdf".
