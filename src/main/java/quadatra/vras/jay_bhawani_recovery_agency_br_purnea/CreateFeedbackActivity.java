@@ -43,7 +43,6 @@ public class CreateFeedbackActivity extends AppCompatActivity {
         lblMobileNo = findViewById(R.id.lblMobileNo);
         txtAdharCardNo = findViewById(R.id.txtAdharCardNo);
         txtIAdharCardNo = findViewById(R.id.txtIAdharCardNo);
-        lblMobileNo = findViewById(R.id.lblMobileNo);
         txtIFeedback = findViewById(R.id.txtIFeedback);
         txtFeedback = findViewById(R.id.txtFeedback);
         txtTitle = findViewById(R.id.txtTitle);
@@ -133,7 +132,6 @@ public class CreateFeedbackActivity extends AppCompatActivity {
                         // The screen closes only on 200. On any other status it stays open with
                         // the input kept, so the user can submit again.
                         if(StatusCode != HttpsURLConnection.HTTP_OK) return;
-                        Feedback feedback = result.getResult();
                         Toast.makeText(getApplicationContext(), "Record Save Sucessfully", Toast.LENGTH_LONG).show();
                         CreateFeedbackActivity.this.finish();
 

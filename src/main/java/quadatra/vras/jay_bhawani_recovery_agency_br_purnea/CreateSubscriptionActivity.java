@@ -78,7 +78,6 @@ public class CreateSubscriptionActivity extends AppCompatActivity {
         txtAmount = findViewById(R.id.txtAmount);
         btnSave = findViewById(R.id.btnSave);
         cbIsDebitAmount = findViewById(R.id.cbIsDebitAmount);
-        btnSave = findViewById(R.id.btnSave);
         // Show UI Value
         lblFullName.setText(SelectedSeizer.FirstName +" "+SelectedSeizer.MiddleName+" "+SelectedSeizer.LastName);
         lblMobileNo.setText(SelectedSeizer.MobileNo);
@@ -123,7 +122,6 @@ public class CreateSubscriptionActivity extends AppCompatActivity {
             txtAmount.setError("Enter valid amount");
             return;
         }
-        boolean bIsDebitFromAccount = cbIsDebitAmount.isChecked();
 
         JsonObject postData = new JsonObject();
         postData.addProperty("AppUserId", SelectedSeizer.AppUserId);

@@ -82,10 +82,6 @@ public class UserQRCodePhotoActivity extends AppCompatActivity {
         img_preview = findViewById(R.id.img_preview);
         mdc_progress = findViewById(R.id.mdc_progress);
         progress_horizontal = findViewById(R.id.progress_horizontal);
-        materialToolbar = findViewById(R.id.materialToolbar);
-        img_preview = findViewById(R.id.img_preview);
-        mdc_progress = findViewById(R.id.mdc_progress);
-        progress_horizontal = findViewById(R.id.progress_horizontal);
 
         txtIPhotoTitle = findViewById(R.id.txtIPhotoTitle);
         txtPhotoTitle = findViewById(R.id.txtPhotoTitle);
