@@ -73,8 +73,7 @@ public class BankPaymentListActivity extends AppCompatActivity {
                     public void onCompleted(Exception e, Response<List<BankPaymentList>> result) {
                         progress_circular.setVisibility(View.GONE);
                         if (e!=null) {
-                            if (e != null)
-                                Toast.makeText(getApplicationContext(),R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
+                            Toast.makeText(getApplicationContext(),R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
                             return;
                         }
                         int code = result.getHeaders().code();

@@ -138,10 +138,8 @@ public class BlackListActivity extends AppCompatActivity {
                         // on success.
                         progress_circular.setVisibility(View.GONE);
                         if (e != null) {
-                            if (e != null) {
-                                Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
-                                return;
-                            }
+                            Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         int responseCode = result.getHeaders().code();

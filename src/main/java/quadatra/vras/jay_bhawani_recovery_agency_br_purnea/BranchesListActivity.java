@@ -216,10 +216,8 @@ public class BranchesListActivity extends AppCompatActivity {
                         // Hidden before any other step so the spinner stops on every outcome.
                         progress_circular.setVisibility(View.GONE);
                         if (e != null) {
-                            if (e != null) {
-                                Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
-                                return;
-                            }
+                            Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
+                            return;
                         }
 
                         int responseCode = result.getHeaders().code();

@@ -184,10 +184,8 @@ public class FinanceListActivity extends AppCompatActivity {
                     public void onCompleted(Exception error, Response<List<Finance>> data) {
                         progress_circular.setVisibility(View.GONE);
                         if (error != null) {
-                            if (error != null) {
-                                Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
-                                return;
-                            }
+                            Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
+                            return;
                         }
                         int statusCode = data.getHeaders().code();
 

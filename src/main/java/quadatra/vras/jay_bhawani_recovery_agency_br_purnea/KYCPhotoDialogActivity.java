@@ -196,7 +196,6 @@ public class KYCPhotoDialogActivity extends AppCompatActivity {
                             case 200:
                                 break;
                             case 403:
-                                ;
                             case 401:
                                 Toast.makeText(getApplicationContext(), R.string.error_unauthorized, Toast.LENGTH_LONG).show();
                                 break;

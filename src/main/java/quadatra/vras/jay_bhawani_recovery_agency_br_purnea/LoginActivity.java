@@ -131,7 +131,7 @@ public class LoginActivity extends AppCompatActivity {
                         switch (result.getHeaders().code()) {
                             case 200:
                                 break;
-                            case 403: ;
+                            case 403:
                             case 401:
                                 Toast.makeText(getApplicationContext(), R.string.error_unauthorized, Toast.LENGTH_LONG).show();
                                 break;

@@ -83,7 +83,7 @@ public class QRCodeListActivity extends AppCompatActivity {
                         // outcome.
                         progress_circular.setVisibility(View.GONE);
 
-                        if (e != null && e != null) {
+                        if (e != null) {
                             Toast.makeText(getApplicationContext(), R.string.error_internet_not_connected, Toast.LENGTH_LONG).show();
                             return;
                         }
