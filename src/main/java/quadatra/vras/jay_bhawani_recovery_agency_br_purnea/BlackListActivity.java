@@ -158,7 +158,7 @@ public class BlackListActivity extends AppCompatActivity {
                             case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 Toast.makeText(getApplicationContext(), R.string.error_unauthorized, Toast.LENGTH_LONG).show();
                                 break;
-                            case 403:
+                            case HttpURLConnection.HTTP_FORBIDDEN:
                                 Toast.makeText(getApplicationContext(), R.string.error_unauthorized, Toast.LENGTH_LONG).show();
                                 break;
                             default:

@@ -141,7 +141,7 @@ public class BranchEditorActivity extends AppCompatActivity {
                             case HttpURLConnection.HTTP_UNAUTHORIZED:
                                 Toast.makeText(getApplicationContext(), R.string.error_unauthorized, Toast.LENGTH_LONG).show();
                                 break;
-                            case 403:
+                            case HttpURLConnection.HTTP_FORBIDDEN:
                                 Toast.makeText(getApplicationContext(), R.string.error_unauthorized, Toast.LENGTH_LONG).show();
                                 break;
                             default:
