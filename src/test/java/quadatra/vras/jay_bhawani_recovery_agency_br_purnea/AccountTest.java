@@ -49,7 +49,7 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-/** Confirmations with their photos, and the account screens: jobs 24 to 34. */
+/** Confirmations with their photos, and the account screens. */
 public class AccountTest extends AppTestBase {
 
     private static final Intent CONFIRMATION_1 = new Intent().putExtra("ConfirmationId", 1).putExtra("VehicleNo", "BR11AB1234")

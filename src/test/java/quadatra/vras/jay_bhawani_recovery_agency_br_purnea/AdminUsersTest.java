@@ -42,7 +42,7 @@ import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.models.AppUserListIte
 import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.models.Branch;
 import quadatra.vras.jay_bhawani_recovery_agency_br_purnea.models.Subscription;
 
-/** Admin jobs J35–J46: the admin PIN, users and their subscriptions and feedback, finances and branches. */
+/** Admin jobs: the admin PIN, users and their subscriptions and feedback, finances and branches. */
 public class AdminUsersTest extends AppTestBase {
     private static final String MISMATCH = "The mobile no and this device does not matched.";
     private String auth;
